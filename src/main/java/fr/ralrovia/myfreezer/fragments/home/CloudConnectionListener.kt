@@ -1,0 +1,31 @@
+package fr.ralrovia.myfreezer.fragments.home
+
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.auth.FirebaseUser
+import fr.ralrovia.myfreezer.managers.AdManager
+import fr.ralrovia.myfreezer.ui.dialogs.CloudConnectionDialog
+import kotlin.jvm.internal.Ref
+
+/**
+ * dialog is a shared reference so the listener can dismiss a dialog that is assigned after this
+ * listener is built.
+ */
+class CloudConnectionListener(
+    private val dialog: Ref.ObjectRef<AlertDialog?>,
+    private val fragment: HomeFragment,
+) :
+    CloudConnectionDialog.ConnectionListener {
+    override fun onDisconnection() {
+        dialog.element?.dismiss()
+        // The callback is set before show so it receives the ad's events. If no ad is loaded,
+        // nothing here runs the cloud action.
+        AdManager.connectionAd?.fullScreenContentCallback = DisconnectionFullScreenCallback(fragment)
+        AdManager.connectionAd?.show(fragment.requireActivity())
+    }
+
+    override fun onConnected(isAccountCreation: Boolean, user: FirebaseUser) {
+        dialog.element?.dismiss()
+        AdManager.connectionAd?.fullScreenContentCallback = ConnectedFullScreenCallback(fragment, isAccountCreation, user)
+        AdManager.connectionAd?.show(fragment.requireActivity())
+    }
+}

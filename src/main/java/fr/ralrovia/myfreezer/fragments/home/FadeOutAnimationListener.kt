@@ -1,0 +1,29 @@
+package fr.ralrovia.myfreezer.fragments.home
+
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.widget.ImageView
+import fr.ralrovia.myfreezer.R
+
+class FadeOutAnimationListener(
+    private val fragment: HomeFragment,
+    private val animationFadeOut: AlphaAnimation,
+) : Animation.AnimationListener {
+    override fun onAnimationStart(p0: Animation?) {
+    }
+
+    /**
+     * Starts the fade-out when the listened animation ends, which chains the cloud image's fades.
+     * It does nothing once the activity is gone.
+     */
+    override fun onAnimationEnd(p0: Animation?) {
+        (fragment.lifecycleActivity)?.runOnUiThread {
+            (fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage) as ImageView).startAnimation(
+                animationFadeOut
+            )
+        }
+    }
+
+    override fun onAnimationRepeat(p0: Animation?) {
+    }
+}

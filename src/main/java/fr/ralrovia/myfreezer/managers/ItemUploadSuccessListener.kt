@@ -1,0 +1,26 @@
+package fr.ralrovia.myfreezer.managers
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+import fr.ralrovia.myfreezer.database.objects.Item
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Passes the upload result on to the shared success handler together with the counters. The
+ * counters are IntRef objects, so every listener in one batch updates the same counts.
+ */
+class ItemUploadSuccessListener(
+    private val item: Item,
+    private val time: Long,
+    private val successCount: Ref.IntRef,
+    private val manager: FirestoreManager,
+    private val listener: FirestoreManager.FirestoreUploadListener,
+    private val total: Int,
+    private val errorCount: Ref.IntRef
+) :
+    OnSuccessListener<Void?> {
+    override fun onSuccess(aVoid: Void?) {
+        onUploadSuccess(item, time, successCount, manager, listener, total, errorCount, aVoid)
+    }
+}

@@ -1,0 +1,21 @@
+package fr.ralrovia.myfreezer.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import fr.ralrovia.myfreezer.managers.LogManager
+import fr.ralrovia.myfreezer.managers.ProcessManager
+
+class StartUpReceiver : BroadcastReceiver() {
+    companion object
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // Both boot and package replacement clear the scheduled alarms, so the checking is set up
+        // again.
+        if (intent?.action == "android.intent.action.BOOT_COMPLETED" || intent?.action == "android.intent.action.MY_PACKAGE_REPLACED") {
+            LogManager.logDebug( "Startup Receiver !")
+            context?.let { ProcessManager.initBackgroundLimitDateChecking(it) }
+        }
+    }
+}
