@@ -100,15 +100,15 @@ class MainActivity : AppCompatActivity() {
             override fun onDrawerOpened(drawerView: View) {
                 //sending total items at the opening of drawer
                 navView.findViewById<TextView>(R.id.textView_total).text =
-                    getString(R.string.drawer_total_items) + " " + ItemsManager.allCurrentItems.size
+                    getString(R.string.drawer_total_items) + " " + ItemsManager.getAllCurrentItems().size
                 navView.findViewById<TextView>(R.id.textView_item_wantedList).text =
-                    getString(R.string.drawer_total_wantedList) + " " + ItemsManager.allWantedItems.size
+                    getString(R.string.drawer_total_wantedList) + " " + ItemsManager.getAllWantedItems().size
                 navView.findViewById<TextView>(R.id.textView_item_toEat).text =
-                    getString(R.string.drawer_total_toEat) + " " + ItemsManager.allToEatItems.size
+                    getString(R.string.drawer_total_toEat) + " " + ItemsManager.getAllToEatItems().size
                 navView.findViewById<TextView>(R.id.textView_item_alreadyOpen).text =
-                    getString(R.string.drawer_total_alreadyOpen) + " " + ItemsManager.allAlreadyOpenItems.size
+                    getString(R.string.drawer_total_alreadyOpen) + " " + ItemsManager.getAllAlreadyOpenItems().size
                 navView.findViewById<TextView>(R.id.textView_item_olds).text =
-                    getString(R.string.navBar_previousItems) + ": " + ItemsManager.allPreviousItems.size
+                    getString(R.string.navBar_previousItems) + ": " + ItemsManager.getAllPreviousItems().size
             }
 
             override fun onDrawerClosed(drawerView: View) {
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         // The database is closed on every destroy, including configuration changes; onCreate
         // reopens it through initApp.
         super.onDestroy()
-        DatabaseManager.instance.closeDatabase()
+        DatabaseManager.getInstance().closeDatabase()
     }
 
     override fun onPause() {
@@ -445,7 +445,7 @@ import export
                 // with no data; work runs off the main thread, and manageChildRequests moves
                 // navigation back onto the UI thread.
                 thread {
-                    DatabaseManager.instance.clearDatabase(applicationContext)
+                    DatabaseManager.getInstance().clearDatabase(applicationContext)
                     extractAndSaveData(jsonData)
                     manageChildRequests(CHILD_REQUESTS.openHome, 0)
                     DisplayerManager.showLongSnack(getString(R.string.data_load_done))
@@ -470,10 +470,10 @@ import export
         val parser = Gson().fromJson(jsonData, JsonDataParser::class.java)
 
         parser.items.forEach { item ->
-            DatabaseManager.instance.createAndSaveDocument(item.map)
+            DatabaseManager.getInstance().createAndSaveDocument(item.map)
         }
         parser.itemImagesExport.forEach { item ->
-            DatabaseManager.instance.createAndSaveDocument(ItemImage(item).map)
+            DatabaseManager.getInstance().createAndSaveDocument(ItemImage(item).map)
         }
     }
 
@@ -530,7 +530,7 @@ import export
         DisplayerManager.init(this, findViewById(R.id.coordinatorLayout_snackbar))
 
         //database
-        if (!DatabaseManager.instance.openOrCreateDatabase(applicationContext)) manageDbError()
+        if (!DatabaseManager.getInstance().openOrCreateDatabase(applicationContext)) manageDbError()
     }
 
 

@@ -216,7 +216,7 @@ class DatabaseManager {
         }
     }
 
-    fun createAndSaveDocument(documentMap: Map<String, Any>) {
+    fun createAndSaveDocument(documentMap: Map<String, Any?>) {
         try {
             // Document ID is "tableName@id", for example "Item@42"; a missing key becomes "null"
             // in the ID.
@@ -234,7 +234,7 @@ class DatabaseManager {
         database?.let { db ->
             var validToUpdate = false
 
-            var refreshedDocument: MutableDocument
+            var refreshedDocument: MutableDocument = document
             // For an existing document only keys whose string form differs are copied, so
             // unchanged saves skip the write and fire no change event.
             db.getDocument(document.id)?.let { realDocument ->

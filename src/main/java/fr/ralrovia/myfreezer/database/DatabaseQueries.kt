@@ -255,7 +255,7 @@ class DatabaseQueries  {
          */
         fun getQueryMatchAllValuesByTable(
             tableName: String,
-            propertyMap: Map<String, Any>,
+            propertyMap: Map<String, Any?>,
             orderParam: Ordering? = null,
             limitParam: Pair<Int, Int>? = null
         ) : Query? {

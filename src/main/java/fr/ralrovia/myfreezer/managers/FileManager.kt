@@ -80,10 +80,10 @@ class FileManager {
                         }
                     }
 
-                    override fun onRetrieved(file: File) {
+                    override fun onRetrieved(file: File?) {
                         //Empty method
                     }
-                }, mimeType = MIME_TYPES.json.mimeType, fileName)
+                }, fileMimeType = MIME_TYPES.json.mimeType, fileName)
             }
         }
 
@@ -124,7 +124,7 @@ class FileManager {
                 SystemInteractionManager.openFileRequest(
                     activity,
                     object : SystemInteractionManager.FileResponseListener {
-                        override fun onRetrieved(file: File) {
+                        override fun onRetrieved(file: File?) {
                             // File reading runs off the caller's thread; listener callbacks must
                             // switch threads themselves before touching views.
                             thread {
@@ -155,13 +155,13 @@ class FileManager {
                                 }
                             }
                         }
-                    }, mimeType = MIME_TYPES.json.mimeType
+                    }, fileMimeType = MIME_TYPES.json.mimeType
                 )
             }else{
                 //old way
                 //Get file from internal storage
                 SystemInteractionManager.getFileInStorageRequest(activity, object : SystemInteractionManager.FileResponseListener{
-                    override fun onRetrieved(file: File) {
+                    override fun onRetrieved(file: File?) {
                         thread {
                             listener.onPrepare()
                             try {

@@ -93,7 +93,7 @@ class FirestoreManager {
             }
             try {
                 items.forEach {
-                    val docData : MutableMap<String, Any> = it.map
+                    val docData : MutableMap<String, Any?> = it.map
 
                     // A removal is kept as a document with addedDate -1. It also gets a new
                     // onlineSynchDate so that other devices' "greater than last download" query

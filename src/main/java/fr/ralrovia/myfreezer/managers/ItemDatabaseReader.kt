@@ -15,7 +15,7 @@ class ItemDatabaseReader {
         // The limit pair is passed through unchanged to the query helper; null requests every row.
         // The result is sorted by label ascending.
         fun getAllItems(limit: Pair<Int, Int>? = null): MutableList<Item> {
-            val orderBy = Ordering.property(Item.KEYS.label.toString()).ascending()
+            val orderBy = Ordering.property(Item.Companion.KEYS.label.toString()).ascending()
 
             val query = DatabaseQueries.getAllObjectFromTableByName(DatabaseModels.TABLE_NAMES.Item.name, orderBy, limit)
 
@@ -37,7 +37,7 @@ class ItemDatabaseReader {
         fun getAllItemImages(limit: Pair<Int, Int>? = null): MutableList<ItemImage> {
             // Image rows are ordered by the Item label key, so this sort only has an effect when
             // ItemImage documents store a value under that same key.
-            val orderBy = Ordering.property(Item.KEYS.label.toString()).ascending()
+            val orderBy = Ordering.property(Item.Companion.KEYS.label.toString()).ascending()
 
             val query = DatabaseQueries.getAllObjectFromTableByName(DatabaseModels.TABLE_NAMES.ItemImage.name, orderBy, limit)
 
@@ -60,7 +60,7 @@ class ItemDatabaseReader {
             // A null value means matching images whose onlineSynchDate has no value, i.e. images
             // never synchronised online.
             val itemImageKeysAndValuesShouldMatch = mutableMapOf<String, Any?>(
-                ItemImage.KEYS.onlineSynchDate.name to null
+                ItemImage.Companion.KEYS.onlineSynchDate.name to null
             )
 
 

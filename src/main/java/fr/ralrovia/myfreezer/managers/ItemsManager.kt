@@ -25,13 +25,12 @@ class ItemsManager{
 
         private var allItemTypes: List<String> = emptyList()
 
-        val allItems: List<Item>
-            get() = items
+        fun getAllItems(): MutableList<Item> = items
 
         fun init(listener: ItemsListener) {
             // A non-empty cache is taken as already loaded, so the database is not read again; use
             // initLocalItemsWithDb(true) to reload.
-            if (allItems.isEmpty()) {
+            if (getAllItems().isEmpty()) {
                 // Pairs are (limit, offset): the first PRELOAD_SIZE rows load first so the
                 // listener can show something before the rest arrives.
                 val limit100 = Pair(PRELOAD_SIZE, 0)
@@ -53,7 +52,7 @@ class ItemsManager{
                 items.clear()
                 items.addAll(ItemDatabaseReader.getAllItems())
             }else {
-                if (allItems.isEmpty()) {
+                if (getAllItems().isEmpty()) {
                     //first time items are loaded
                     items.addAll(ItemDatabaseReader.getAllItems())
                 }
@@ -69,7 +68,7 @@ class ItemsManager{
             val endDateLimit = oneWeekMillis * weekFactor
             initLocalItemsWithDb()
             val itemsChanged = mutableListOf<Item>()
-            allItems.filter{it.endDate != null}.forEach { item->
+            getAllItems().filter{it.endDate != null}.forEach { item->
                 if (item.endDate!!-endDateLimit < DateManager.getCurrentTimestamp() && DateManager.getCurrentTimestamp() < item.endDate!! && item.isToEat == false){
                     //Move it to eat list
                     item.isToEat = true
@@ -85,7 +84,7 @@ class ItemsManager{
             initLocalItemsWithDb()
             val itemsChanged = mutableListOf<Item>()
             val currentDate = DateManager.getCurrentDate()
-            allItems.filter{it.endDate != null && it.lastWeekReminderDone!=true}.forEach { item->
+            getAllItems().filter{it.endDate != null && it.lastWeekReminderDone!=true}.forEach { item->
                 val daysBetweenEndDateAndCurrentDate = DateManager.getDaysNumberBetweenDates(currentDate.time, item.endDate!!)
                 // Items whose end date falls within the next 7 days, today included, are flagged
                 // once; lastWeekReminderDone keeps them out of the filter on later runs.
@@ -107,7 +106,7 @@ class ItemsManager{
             initLocalItemsWithDb()
             val itemsChanged = mutableListOf<Item>()
             val currentDate = Calendar.getInstance()
-            allItems.filter{it.endDate != null}.forEach { item->
+            getAllItems().filter{it.endDate != null}.forEach { item->
                 val endDate = Calendar.getInstance()
                 // endDate is non-null here because of the filter, so the 0L fallback is never
                 // used.
@@ -130,7 +129,7 @@ class ItemsManager{
             initLocalItemsWithDb()
             val listToReturn = mutableListOf<Item>()
             val currentDate = DateManager.getCurrentDate()
-            allItems.filter{it.endDate != null}.forEach { item->
+            getAllItems().filter{it.endDate != null}.forEach { item->
                 val daysBetweenEndDateAndCurrentDate = DateManager.getDaysNumberBetweenDates(currentDate.time, item.endDate!!)
                 // Zero counts as expired, so items ending today are included.
                 if (daysBetweenEndDateAndCurrentDate<=0){
@@ -146,7 +145,7 @@ class ItemsManager{
                 NAV_CATEGORIES.All -> {
                     // Sorting on "type:label" groups items by type first, then by label within
                     // each type.
-                    allItems.sortedBy { "${it.type}:${it.label}" }
+                    getAllItems().sortedBy { "${it.type}:${it.label}" }
                 }
                 NAV_CATEGORIES.ToEat -> {
                     getAllToEatItems().sortedBy { "${it.type}:${it.label}" }
@@ -175,32 +174,32 @@ class ItemsManager{
         fun getAllCurrentItems(): List<Item>{
             // A null quantity counts as current; only an explicit 0 moves an item to the previous
             // items.
-            return allItems.filter { it.quantity==null || it.quantity !=0 }
+            return getAllItems().filter { it.quantity==null || it.quantity !=0 }
         }
 
         fun getAllWantedItems(): List<Item>{
-            return allItems.filter { it.isInWantedList==true }
+            return getAllItems().filter { it.isInWantedList==true }
         }
 
         fun getAllToEatItems(): List<Item>{
-            return allItems.filter { it.isToEat==true }
+            return getAllItems().filter { it.isToEat==true }
         }
 
         fun getAllAlreadyOpenItems(): List<Item>{
-            return allItems.filter { it.isOpen==true }
+            return getAllItems().filter { it.isOpen==true }
         }
 
         fun getAllPreviousItems(): List<Item>{
-            return allItems.filter { it.quantity==0 }
+            return getAllItems().filter { it.quantity==0 }
         }
 
         fun getAllItemTypes(): List<String>{
             // Items with no type are grouped under an empty string, which sorts first.
-            return allItems.map { it.type?:"" }.distinct().sorted()
+            return getAllItems().map { it.type?:"" }.distinct().sorted()
         }
 
         fun getAllItemsByType(type:String): List<Item>{
-            return allItems.filter { it.type == type }
+            return getAllItems().filter { it.type == type }
         }
 
     /***
@@ -208,7 +207,7 @@ class ItemsManager{
     */
     fun setToEatByItemId(context:Context, itemId:String, enable: Boolean){
         // Only the cached list is searched, so an id not yet loaded is silently ignored.
-        val item = allItems.firstOrNull { it.id == itemId }
+        val item = getAllItems().firstOrNull { it.id == itemId }
         if (item != null){
             // Clearing onlineSynchDate marks the item as changed since the last online sync.
             item.onlineSynchDate = null
@@ -223,7 +222,7 @@ class ItemsManager{
     }
 
         fun setToWantedListByItemId(context:Context,itemId:String,enable: Boolean){
-            val item = allItems.firstOrNull { it.id == itemId }
+            val item = getAllItems().firstOrNull { it.id == itemId }
             if (item != null){
                 item.onlineSynchDate = null
                 item.isInWantedList = enable
@@ -237,7 +236,7 @@ class ItemsManager{
         }
 
         fun setToAlreadyOpenByItemId(context:Context, itemId:String, enable: Boolean){
-            val item = allItems.firstOrNull { it.id == itemId }
+            val item = getAllItems().firstOrNull { it.id == itemId }
             if (item != null){
                 item.onlineSynchDate = null
                 item.isOpen = enable
@@ -254,7 +253,7 @@ class ItemsManager{
             // Runs on a background thread, saving every item and its image with the sync date
             // cleared; callers get no signal when it finishes.
             thread {
-                allItems.forEach {
+                getAllItems().forEach {
                     it.onlineSynchDate = null
                     DatabaseManager.getInstance().createAndSaveDocument(it.map)
                     val img = getItemImageOfItem(it)

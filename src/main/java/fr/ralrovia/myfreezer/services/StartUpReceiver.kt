@@ -8,7 +8,6 @@ import fr.ralrovia.myfreezer.managers.LogManager
 import fr.ralrovia.myfreezer.managers.ProcessManager
 
 class StartUpReceiver : BroadcastReceiver() {
-    companion object
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Both boot and package replacement clear the scheduled alarms, so the checking is set up

@@ -62,14 +62,13 @@ class Item : Serializable {
     /**
      * A null type or label prints as "null", e.g. "null Peas".
      */
-    fun getTypeAndLabelString(): String {
-        return type + " " + label
-    }
+    val typeAndLabelString: String
+        get() = type + " " + label
 
     /**
      * DB access
      */
-    fun getMap(): Map<String, Any?> {
+    val map: MutableMap<String, Any?> get() {
         // Carries the table name and id so the document can be identified without the object.
         val map: MutableMap<String, Any?> = HashMap()
         map[DatabaseConstants.Companion.KEYS.tableName.toString()] = DatabaseModels.TABLE_NAMES.Item.name
@@ -203,7 +202,7 @@ class Item : Serializable {
 
     fun saveInDb() {
         DatabaseManager.getInstance().createAndSaveDocument(
-            getMap(),
+            map,
         )
     }
 }

@@ -59,7 +59,7 @@ class ItemImage() {
             this.image = itemImageExport.image
     }
 
-    fun getMap(): Map<String, Any?> {
+    val map: MutableMap<String, Any?> get() {
         val map: MutableMap<String, Any?> = HashMap()
         map[DatabaseConstants.Companion.KEYS.tableName.toString()] = DatabaseModels.TABLE_NAMES.ItemImage.name
         map[DatabaseConstants.Companion.KEYS.id.toString()] = id
@@ -72,7 +72,7 @@ class ItemImage() {
      * Like Item.fromMap, each value is read through toString, so an absent key reaches the helpers
      * as "null".
      */
-    fun fromMap(map: Map<String, Any>): ItemImage {
+    fun fromMap(map: Map<String, Any?>): ItemImage {
         this.id = DatabaseManager.getStringValue(map[DatabaseConstants.Companion.KEYS.id.toString()].toString())
         this.image = DatabaseManager.getStringValue(map[KEYS.image.toString()].toString())
         this.onlineSynchDate = DatabaseManager.getLongValue(map[KEYS.onlineSynchDate.toString()].toString())

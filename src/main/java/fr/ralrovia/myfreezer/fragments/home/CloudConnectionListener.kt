@@ -17,14 +17,16 @@ class CloudConnectionListener(
     CloudConnectionDialog.ConnectionListener {
     override fun onDisconnection() {
         dialog.element?.dismiss()
-        // The callback is set before show so it receives the ad's events. If no ad is loaded,
-        // nothing here runs the cloud action.
+        // The callback is set before show so it receives the ad's events. With no ad loaded,
+        // the cloud action runs at once.
+        if (AdManager.connectionAd == null) return fragment.manageCloudDisconnection()
         AdManager.connectionAd?.fullScreenContentCallback = DisconnectionFullScreenCallback(fragment)
         AdManager.connectionAd?.show(fragment.requireActivity())
     }
 
     override fun onConnected(isAccountCreation: Boolean, user: FirebaseUser) {
         dialog.element?.dismiss()
+        if (AdManager.connectionAd == null) return fragment.manageCloudConnection(isAccountCreation, user)
         AdManager.connectionAd?.fullScreenContentCallback = ConnectedFullScreenCallback(fragment, isAccountCreation, user)
         AdManager.connectionAd?.show(fragment.requireActivity())
     }

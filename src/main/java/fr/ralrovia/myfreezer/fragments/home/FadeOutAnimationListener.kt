@@ -17,7 +17,7 @@ class FadeOutAnimationListener(
      * It does nothing once the activity is gone.
      */
     override fun onAnimationEnd(p0: Animation?) {
-        (fragment.lifecycleActivity)?.runOnUiThread {
+        (fragment.getLifecycleActivity())?.runOnUiThread {
             (fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage) as ImageView).startAnimation(
                 animationFadeOut
             )

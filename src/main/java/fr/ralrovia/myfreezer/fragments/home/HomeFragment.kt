@@ -72,6 +72,7 @@ import fr.ralrovia.myfreezer.ui.views.SortBarView
 import io.reactivex.disposables.CompositeDisposable
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 class HomeFragment : Fragment() {
@@ -82,6 +83,12 @@ class HomeFragment : Fragment() {
     var firstBackDone = false
     private var isInitDone = false
     var currentNavCategory = ItemsManager.NAV_CATEGORIES.All
+
+    /**
+     * The activity while the fragment is attached, null after it is detached, so posted view
+     * updates are dropped once the fragment is gone.
+     */
+    fun getLifecycleActivity() = activity
 
     private val navbarListener = object : NavbarManager.NavbarListener {
         override fun onPreviousItems() {
@@ -298,7 +305,7 @@ class HomeFragment : Fragment() {
                     item.clearDataWhenNoQuantity()
                 }
 
-                DatabaseManager.getInstance().createAndSaveDocument(item.getMap())
+                DatabaseManager.getInstance().createAndSaveDocument(item.map)
                 updateItemInListView(itemId)
             }
 
@@ -316,7 +323,7 @@ class HomeFragment : Fragment() {
                 }
                 item.quantity = (item.quantity ?: 0) + 1
 
-                DatabaseManager.getInstance().createAndSaveDocument(item.getMap())
+                DatabaseManager.getInstance().createAndSaveDocument(item.map)
                 updateItemInListView(itemId)
             }
         }
@@ -400,19 +407,19 @@ class HomeFragment : Fragment() {
                 .subscribe {
                     manageToolbarClick(it)
                 },
-            BottomSheetDialog.getBottomSheetListener()
+            BottomSheetDialog.bottomSheetListener
                 .subscribe {
                     manageBottomSheetClick(it)
                 },
-            MainActivity.getMainActionsListener()
+            MainActivity.mainActionsListener
                 .subscribe {
                     manageMainActions(it.first, it.second)
                 },
-            DisplayerManager.getFabClickListener()
+            DisplayerManager.fabClickListener
                 .subscribe {
                     manageFabClick()
                 },
-            DatabaseManager.getDatabaseUpdateListener()
+            DatabaseManager.databaseUpdateListener
                 .subscribe {
                     manageDbUpdate(it)
                 }
@@ -660,9 +667,9 @@ class HomeFragment : Fragment() {
             }
 
             override fun onDownloadDone(
-                removedItemsId: MutableList<String>,
-                newItemsDownloaded: MutableList<Item>,
-                newItemImagesDownloaded: MutableList<ItemImage>,
+                removedItemsId: List<String>,
+                newItemsDownloaded: List<Item>,
+                newItemImagesDownloaded: List<ItemImage>,
             ) {
                 LogManager.logDebug(
                     "CLOUD DOWNLOAD : total update:" + newItemsDownloaded.size
@@ -705,7 +712,7 @@ class HomeFragment : Fragment() {
 
                         val image = newItemImagesDownloaded.firstOrNull { it.id == itemInMemory.id }
                         if (image != null) {
-                            itemInMemory.setItemImage(image)
+                            itemInMemory.itemImage = image
                         }
                         updateItemInListView(item.id)
                     }
@@ -828,7 +835,7 @@ class HomeFragment : Fragment() {
             return
         }
 
-        if (AdManager.getLimitDialogAd() == null) {
+        if (AdManager.limitDialogAd == null) {
             // The progress dialog is opened only on the first try, so repeated retries do not
             // stack dialogs.
             if (tryNumber == 0) {
@@ -839,7 +846,7 @@ class HomeFragment : Fragment() {
             )
         } else {
             DisplayerManager.hideProgressDialog()
-            AdManager.getLimitDialogAd()?.fullScreenContentCallback =
+            AdManager.limitDialogAd?.fullScreenContentCallback =
                     object : FullScreenContentCallback() {
                         // After the ad is dismissed or fails to show, a new one is loaded so the
                         // next limit dialog has an ad ready.
@@ -856,7 +863,7 @@ class HomeFragment : Fragment() {
                         override fun onAdShowedFullScreenContent() {
                         }
                     }
-            AdManager.getLimitDialogAd()?.show(requireActivity())
+            AdManager.limitDialogAd?.show(requireActivity())
         }
     }
 
@@ -884,12 +891,13 @@ class HomeFragment : Fragment() {
                 DialogManager.getTextDialog(
                         context = requireContext(),
                         title = requireContext().getString(R.string.error_db_compromised_title),
-                        message = requireContext().getString(
+                        explanation = requireContext().getString(
                             R.string.error_db_compromised_content
                         ),
-                        neutralText = "Ok"
+                        declineOptionLabel = "", acceptOptionLabel = "Ok"
                      ).show()
             }
+            else -> {}
         }
     }
 
@@ -923,7 +931,7 @@ class HomeFragment : Fragment() {
         //save item images first
         importData?.itemImagesExport?.forEach {
             DatabaseManager.getInstance().createAndSaveDocument(
-                ItemImage(it).getMap()
+                ItemImage(it).map
             )
         }
         importData?.items?.forEach { importedItem ->
@@ -995,7 +1003,7 @@ class HomeFragment : Fragment() {
      * Returns the row position in itemsShown, or -1 when the item is not shown, and notifies the
      * adapter only for a valid row.
      */
-    fun updateItemInListView(itemId: String): Int {
+    fun updateItemInListView(itemId: String?): Int {
         val position = itemsShown.indexOfFirst { it.id == itemId }
         if (position != -1) {
             getLifecycleActivity()?.runOnUiThread {
@@ -1039,7 +1047,7 @@ class HomeFragment : Fragment() {
         // The callback is set before the confirmation dialog is shown. Clearing then happens after
         // the ad is dismissed or fails, or at once when no ad is loaded. The callback also loads
         // the next ad.
-        AdManager.getRemoveAllItemAd()?.fullScreenContentCallback =
+        AdManager.removeAllItemAd?.fullScreenContentCallback =
                 object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         // Called when fullscreen content is dismissed.
@@ -1069,8 +1077,8 @@ class HomeFragment : Fragment() {
             override fun onAccept() {
                 // clearAllItems runs on exactly one path: through the ad callback when an ad
                 // exists, or directly when none does.
-                if (AdManager.getRemoveAllItemAd() != null) {
-                    AdManager.getRemoveAllItemAd()?.show(requireActivity())
+                if (AdManager.removeAllItemAd != null) {
+                    AdManager.removeAllItemAd?.show(requireActivity())
                 } else {
                     clearAllItems()
                 }
@@ -1127,7 +1135,7 @@ class HomeFragment : Fragment() {
             // items.
             val itemCloudIds: List<String> = ItemsManager.getAllItems().map { item ->
                 item.itemImage?.let {
-                    it.idWithTableName ?: ""
+                    it.getIdWithTableName() ?: ""
                 } ?: ""
             }
             // The cloud documents are deleted and then marked as deleted. Local data is cleared in
@@ -1186,7 +1194,7 @@ class HomeFragment : Fragment() {
         if (AppManager.isAuthorizedToSynchData(requireContext())) {
             FirestoreManager.getInstance().deleteDocuments(
                 requireContext(),
-                listOf(item?.itemImage?.idWithTableName ?: "")
+                listOf(item?.itemImage?.getIdWithTableName() ?: "")
             )
             val onlineDeleteIndicatorListener = object : FirestoreManager.FirestoreUploadListener {
                 override fun onFail(errorMsg: String) {
@@ -1234,7 +1242,7 @@ class HomeFragment : Fragment() {
         val listener = object : ItemAdditionOrModificationDialog.ItemAdditionListener {
             override fun onValidation(item: Item, isCreation: Boolean) {
                 LogManager.logDebug("onValidation")
-                DatabaseManager.getInstance().createAndSaveDocument(item.getMap())
+                DatabaseManager.getInstance().createAndSaveDocument(item.map)
                 if (!isCreation) {
                     val currentItem = ItemsManager.getAllItems().firstOrNull { it.id == item.id }
                     // A modified item with quantity 0 was filtered out of itemsShown, so it is
@@ -1248,7 +1256,7 @@ class HomeFragment : Fragment() {
                     } else {
                         currentItem?.copy(item)
                         item.itemImage?.let {
-                            currentItem?.setItemImage(it)
+                            currentItem?.itemImage = it
                         }
                         updateItemInListView(item.id)
                         DisplayerManager.showShortSnack(
@@ -1459,27 +1467,16 @@ class HomeFragment : Fragment() {
                     ProcessManager.FirebaseEvents.cloud_click.name, null
                 )
                 val auth = Firebase.auth
-                // lateinit allows onConnectionFail to dismiss the dialog, which is created after
-                // the listener.
-                lateinit var dialog: CloudConnectionDialog
-                val listener = object : CloudConnectionDialog.ConnectionListener {
-                    override fun onConnectionDone(
-                        isAccountCreation: Boolean,
-                        user: FirebaseUser
-                    ) {
-                        manageCloudConnection(isAccountCreation, user)
-                    }
+                // The holder lets the listener dismiss the dialog, which is created after the
+                // listener.
+                val dialog = Ref.ObjectRef<AlertDialog?>()
+                val listener = CloudConnectionListener(dialog, this)
 
-                    override fun onConnectionFail() {
-                        dialog.dismiss()
-                    }
-                }
-
-                dialog = CloudConnectionDialog(
+                dialog.element = CloudConnectionDialog(
                     requireContext(), listener, auth.currentUser != null, requireActivity()
                 )
 
-                dialog.show()
+                dialog.element?.show()
             }
 
             ToolbarManager.ITEMS.PLAY_STORE -> {
@@ -1714,7 +1711,7 @@ class HomeFragment : Fragment() {
                             if (item.quantity == 0) {
                                 item.clearDataWhenNoQuantity()
                             }
-                            DatabaseManager.getInstance().createAndSaveDocument(item.getMap())
+                            DatabaseManager.getInstance().createAndSaveDocument(item.map)
                             updateItemInListView(id)
                         }
 
@@ -1746,7 +1743,7 @@ class HomeFragment : Fragment() {
         // both work on this reference, which may be null if the id is unknown.
         val item = ItemsManager.getAllItems().firstOrNull { it.id == id }
 
-        AdManager.getRemoveOneItemAd()?.fullScreenContentCallback =
+        AdManager.removeOneItemAd?.fullScreenContentCallback =
             object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
@@ -1775,8 +1772,8 @@ class HomeFragment : Fragment() {
             override fun onAccept() {
                 // Same pattern as clearing everything. Removal runs after the ad closes or fails,
                 // or at once when no ad is loaded.
-                if (AdManager.getRemoveOneItemAd() != null) {
-                    AdManager.getRemoveOneItemAd()?.show(requireActivity())
+                if (AdManager.removeOneItemAd != null) {
+                    AdManager.removeOneItemAd?.show(requireActivity())
                 } else {
                     removeOneItemFromCloudAndDb(item)
                 }
@@ -1803,18 +1800,12 @@ class HomeFragment : Fragment() {
 
         val item = ItemsManager.getAllItems().firstOrNull { it.id == id }
 
-        lateinit var dialog: AlertDialog
+        val dialog = Ref.ObjectRef<AlertDialog?>()
 
-        val listener = object : ItemAdditionOrModificationDialog.ItemAdditionListener {
-            override fun onValidation(item: Item, isCreation: Boolean) {
-                dialog.dismiss()
-            }
+        val listener = ItemModificationListener(dialog, this, id)
 
-            override fun onItemModification(item: Item) {}
-        }
-
-        dialog = ItemAdditionOrModificationDialog(requireContext(), listener, getLifecycleActivity(), item)
-        dialog.show()
+        dialog.element = ItemAdditionOrModificationDialog(requireContext(), listener, getLifecycleActivity(), item)
+        dialog.element?.show()
     }
 
 

@@ -54,8 +54,8 @@ class FilterListViewAdapter(
 
     interface FilterListViewListener {
         /**
-         * Declared nullable although the adapter only ever passes a non-null string from its list.
+         * Gets the tapped string of the list.
          */
-        fun onItemClick(item: String?)
+        fun onItemClick(item: String)
     }
 }

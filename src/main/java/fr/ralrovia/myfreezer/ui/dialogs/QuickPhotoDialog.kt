@@ -205,7 +205,7 @@ class QuickPhotoDialog(
             _lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
         }
 
-        override fun getLifecycle(): Lifecycle = _lifecycleRegistry
+        override val lifecycle: Lifecycle get() = _lifecycleRegistry
 
     }
 }

@@ -124,7 +124,7 @@ class DialogManager {
 
             // The layout is inflated from the current MainActivity, not from the given context, so
             // this throws if the displayed context is not a MainActivity.
-            val view = (DisplayerManager.getContext() as MainActivity).layoutInflater.inflate(
+            val view = (DisplayerManager.context as MainActivity).layoutInflater.inflate(
                 R.layout.dialog_filter_name, null
             )
 
@@ -220,7 +220,7 @@ class DialogManager {
         ): AlertDialog? {
 
 
-            val view = (DisplayerManager.getContext() as MainActivity).layoutInflater.inflate(
+            val view = (DisplayerManager.context as MainActivity).layoutInflater.inflate(
                 R.layout.dialog_selection_or_creation_v2, null
             )
 
@@ -315,21 +315,21 @@ class DialogManager {
         ): AlertDialog? {
 
 
-            val view = (DisplayerManager.getContext() as MainActivity).layoutInflater.inflate(
+            val view = (DisplayerManager.context as MainActivity).layoutInflater.inflate(
                 R.layout.dialog_item_sending, null
             )
 
 
             view?.let { dialogView ->
 
-                dialogView.findViewById<TextView>(R.id.textView_itemLabel).text = item.getTypeAndLabelString()
+                dialogView.findViewById<TextView>(R.id.textView_itemLabel).text = item.typeAndLabelString
                 dialogView.findViewById<TextView>(R.id.textView_sendTo).text = title
 
                 dialogView.findViewById<Button>(R.id.button_validation).let {
                     it.setOnClickListener {
                         // The quantity is read at click time, so it reflects the current choice in
                         // the view.
-                        listener.onSend(dialogView.findViewById<QuantityChoiceView>(R.id.quantityChoiceView).getQuantity())
+                        listener.onSend(dialogView.findViewById<QuantityChoiceView>(R.id.quantityChoiceView).quantity)
                     }
                     ThemeManager.applyButtonStyle(it, null, true, true)
                 }
@@ -374,7 +374,7 @@ class DialogManager {
         ): AlertDialog? {
 
 
-            val view = (DisplayerManager.getContext() as MainActivity).layoutInflater.inflate(
+            val view = (DisplayerManager.context as MainActivity).layoutInflater.inflate(
                 R.layout.dialog_secret_load_save, null
             )
 
@@ -416,7 +416,7 @@ class DialogManager {
          */
         fun getTutoDialog(): AlertDialog? {
 
-            val inflater = (DisplayerManager.getContext() as MainActivity).layoutInflater
+            val inflater = (DisplayerManager.context as MainActivity).layoutInflater
             val view = inflater.inflate(R.layout.view_tuto_scrollable, null)
 
             val dialog = createDialog(view, true)
