@@ -7,7 +7,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
-import android.view.View
+import android.widget.FrameLayout
 
 class InitializationStatus internal constructor()
 
@@ -52,7 +52,7 @@ abstract class FullScreenContentCallback {
 }
 
 /** A banner slot that stays empty; the listener set when the load answers hears the failure. */
-class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     var adListener: AdListener? = null
 
     fun loadAd(adRequest: AdRequest) {
