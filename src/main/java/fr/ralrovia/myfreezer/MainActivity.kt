@@ -448,6 +448,7 @@ import export
                 thread {
                     DatabaseManager.getInstance().clearDatabase(applicationContext)
                     extractAndSaveData(jsonData)
+                    ItemsManager.initLocalItemsWithDb(true)
                     manageChildRequests(CHILD_REQUESTS.openHome, 0)
                     DisplayerManager.showLongSnack(getString(R.string.data_load_done))
                     DisplayerManager.hideProgressDialog()

@@ -6,6 +6,7 @@ import fr.ralrovia.myfreezer.database.DatabaseManager
 import fr.ralrovia.myfreezer.database.objects.Item
 import fr.ralrovia.myfreezer.database.objects.ItemImage
 import fr.ralrovia.myfreezer.ui.managers.DisplayerManager
+import java.text.Normalizer
 import java.util.Calendar
 import kotlin.concurrent.thread
 
@@ -268,17 +269,11 @@ class ItemsManager{
         }
 
         /**
-         * Only these lowercase characters are replaced; uppercase accented letters are left as
-         * they are.
+         * Drops the accents of lowercase and uppercase letters alike ("Pâté" gives "Pate").
          */
         fun removeAccents(name: String): String {
-            return name
-                .replace('à', 'a')
-                .replace('é', 'e')
-                .replace('è', 'e')
-                .replace('ê', 'e')
-                .replace('ç', 'c')
-                .replace('ù', 'u')
+            return Normalizer.normalize(name, Normalizer.Form.NFD)
+                .replace(Regex("\\p{Mn}+"), "")
         }
 
     }

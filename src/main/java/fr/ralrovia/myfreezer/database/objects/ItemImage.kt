@@ -20,8 +20,9 @@ class ItemImage() {
     var onlineSynchDate: Long? = null
 
     /**
-     * Decoded once from image and cached; it is not stored by getMap.
+     * Decoded once from image and cached; it is not stored by getMap, nor written in the JSON.
      */
+    @Transient
     private var bitmap: Bitmap? = null
 
     fun getIdWithTableName(): String {

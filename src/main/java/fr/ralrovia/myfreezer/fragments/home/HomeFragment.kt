@@ -1249,7 +1249,7 @@ class HomeFragment : Fragment() {
                     // inserted at position 0 as a restore and not refreshed in place.
                     if (currentItem != null && currentItem.quantity == 0) {
                         currentItem.copy(item)
-                        itemsShown.add(0, item)
+                        itemsShown.add(0, currentItem)
                         getLifecycleActivity()?.runOnUiThread {
                             onItemRestoredDone(item)
                         }

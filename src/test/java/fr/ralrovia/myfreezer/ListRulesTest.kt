@@ -1,0 +1,133 @@
+package fr.ralrovia.myfreezer
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.Gson
+import fr.ralrovia.myfreezer.database.objects.Item
+import fr.ralrovia.myfreezer.database.objects.ItemImageExport
+import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
+import fr.ralrovia.myfreezer.objects.JsonDataParser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Rules under jobs 7 to 11: category filters, tutorial, search with the type filter, reception merges, sending errors. */
+class ListRulesTest : ListTestBase() {
+
+    @Test
+    fun categoriesHideEmptyStockOutsidePreviousAndWanted() {
+        openDb()
+        saveItem("t2-r1", "Flan", quantity = 0) { isToEat = true }
+        saveItem("t2-r2", "Lait", quantity = 0) { isOpen = true }
+        saveItem("t2-r3", "Oeufs", quantity = 0) { isInWantedList = true }
+        saveItem("t2-r4", "Sel") { quantity = null }
+        launch()
+        waitFor("list") { shownLabels() == listOf("Sel") }
+
+        tab(R.id.action_toEatList)
+        assertEquals(emptyList<String>(), shownLabels())
+        assertTrue(text(R.id.textView_customEmptyMsg).endsWith(activity.getString(R.string.home_to_eat_info)))
+        tab(R.id.action_toAlreadyOpen)
+        assertEquals(emptyList<String>(), shownLabels())
+        tab(R.id.action_toWantedList)
+        assertEquals(listOf("Oeufs"), shownLabels())
+        tab(R.id.action_toPreviousItem)
+        assertEquals(listOf("Flan", "Lait", "Oeufs"), shownLabels())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.scrollView_tutoView).visibility)
+    }
+
+    @Test
+    fun tutorialOnlyWhenNoItemAtAll() {
+        openDb()
+        launch()
+        waitFor("tutorial") { activity.findViewById<View>(R.id.scrollView_tutoView).visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.container_emptyMessage).visibility)
+
+        tab(R.id.action_toPreviousItem)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.scrollView_tutoView).visibility)
+        assertEquals(activity.getString(R.string.home_previous_items_info), text(R.id.textView_customEmptyMsg))
+    }
+
+    @Test
+    fun searchKeepsTypeFilterAndCategoryButNotEarlierSearch() {
+        openDb()
+        saveItem("t2-q1", "Poulet")
+        saveItem("t2-q2", "Porc")
+        saveItem("t2-q3", "Poulpe", type = "Poisson")
+        saveItem("t2-q4", "Poule", quantity = 0)
+        launch()
+        waitFor("list") { shownLabels().size == 3 }
+
+        pickType("Viande")
+        search("pou")
+        assertEquals(listOf("Poulet"), shownLabels())
+        search("por")
+        assertEquals(listOf("Porc"), shownLabels())
+        tab(R.id.action_toPreviousItem)
+        search("POU")
+        assertEquals(listOf("Poule"), shownLabels())
+    }
+
+    @Test
+    fun receptionThroughNewIntentMergesKnownAndCleansNew() {
+        val before = System.currentTimeMillis() - 86400000L
+        openDb()
+        saveItem("t2-g", "Gratin", quantity = 0) { addedDate = before }
+        saveItem("t2-p", "Soupe", quantity = 2)
+        launch()
+        waitFor("list") { shownLabels() == listOf("Soupe") }
+
+        val tarte = Item().apply { id = "t2-t"; label = "Tarte"; type = "Dessert"; quantity = 1; endDate = before; isInWantedList = true }
+        controller!!.newIntent(reception(
+            listOf(Item().apply { id = "t2-g"; label = "Gratin"; type = "Viande"; quantity = 3 }, tarte),
+            listOf(ItemImageExport().apply { id = "t2-t"; image = "aW1n" })))
+
+        waitTimed("reception") { ItemDatabaseReader.getAllItems().any { it.id == "t2-t" } }
+        val gratin = dbItem("t2-g")
+        assertEquals(3, gratin.quantity)
+        assertTrue(gratin.addedDate!! > before)
+        val received = dbItem("t2-t")
+        assertNull(received.endDate)
+        assertFalse(received.isInWantedList!!)
+        assertEquals("aW1n", ItemDatabaseReader.getItemImageById("t2-t")?.image)
+        assertEquals(setOf("Tarte", "Gratin", "Soupe"), shownLabels().toSet())
+    }
+
+    @Test
+    fun sendingNeedsTheSisterAppAndAllSentClearsTheItem() {
+        openDb()
+        saveItem("t2-a", "Cassoulet", quantity = 2) { isToEat = true; endDate = System.currentTimeMillis() }
+        launch()
+        waitFor("list") { shownLabels() == listOf("Cassoulet") }
+        val send = activity.getString(R.string.home_action_send_to_fridge)
+
+        clickRow(listView(), "Cassoulet")
+        clickRow(latestDialog().findViewById(R.id.recyclerViewOptions), send)
+        assertTrue(texts(activity.window.decorView).contains(activity.getString(R.string.action_error_app_not_installed)))
+        assertTrue(started().none { it.action == "fr.ralrovia.myfridge.SEND_ITEM" })
+
+        installSister()
+        clickRow(listView(), "Cassoulet")
+        clickRow(latestDialog().findViewById(R.id.recyclerViewOptions), send)
+        val sending = latestDialog()
+        sending.findViewById<View>(R.id.button_more)!!.performClick()
+        sending.findViewById<View>(R.id.button_validation)!!.performClick()
+        idle()
+        val sent = Gson().fromJson(started().single().getStringExtra(Intent.EXTRA_TEXT), JsonDataParser::class.java)
+        assertEquals(2, sent.items.single().quantity)
+        val left = dbItem("t2-a")
+        assertEquals(0, left.quantity)
+        assertNull(left.endDate)
+        assertFalse(left.isToEat!!)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
