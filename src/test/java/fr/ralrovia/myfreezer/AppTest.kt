@@ -1,12 +1,16 @@
 package fr.ralrovia.myfreezer
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import fr.ralrovia.myfreezer.database.DatabaseManager
 import fr.ralrovia.myfreezer.database.objects.Item
+import fr.ralrovia.myfreezer.managers.ClickManager
+import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.managers.ItemsManager
 import org.robolectric.RuntimeEnvironment
 import org.junit.After
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /**
  * Base of the tests: starts MainActivity as the launcher does and lets the main looper and the
@@ -28,9 +34,11 @@ abstract class AppTest {
     var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
+    /** ClickManager keeps the last click's time across tests, while Robolectric restarts the clock for each. */
     @Before
     fun resetCache() {
         ItemsManager.getAllItems().clear()
+        ClickManager::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -47,11 +55,14 @@ abstract class AppTest {
         return activity
     }
 
-    /** Runs the main looper, with pauses for the worker threads, until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving on (for the app's postDelayed retries), with pauses
+     * for the worker threads, until the condition holds.
+     */
     fun settle(timeoutMs: Long = 5000, condition: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) {
                 idle()
                 return true
@@ -83,6 +94,24 @@ abstract class AppTest {
         }
         DatabaseManager.getInstance().createAndSaveDocument(item.map)
         return item
+    }
+
+    fun dbItem(id: String): Item? = ItemDatabaseReader.getAllItems().firstOrNull { it.id == id }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog().also { idle() }
+
+    fun <T : View> Dialog.view(id: Int): T = findViewById(id)!!
+
+    /** The texts of the snackbars shown. */
+    fun snacks(): List<String> {
+        idle()
+        val found = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.id == R.id.snackbar_text) found += (v as TextView).text.toString()
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        walk(activity.window.decorView)
+        return found
     }
 
     fun listView(): RecyclerView = activity.findViewById(R.id.recyclerView)

@@ -11,9 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import fr.ralrovia.myfreezer.database.objects.Item
 import fr.ralrovia.myfreezer.fragments.home.HomeFragment.BOTTOMSHEET_OPTIONS
-import fr.ralrovia.myfreezer.managers.ClickManager
 import fr.ralrovia.myfreezer.managers.DateManager
 import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.managers.ItemsManager
@@ -23,10 +21,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -37,17 +33,7 @@ import java.time.Duration
  */
 class ItemJobsTest : AppTest() {
 
-    /** ClickManager keeps the last click's time across tests, while Robolectric restarts the clock for each. */
-    @Before
-    fun forgetLastClick() {
-        ClickManager::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.set(null, null)
-    }
-
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-
-    private fun dbItem(id: String): Item? = ItemDatabaseReader.getAllItems().firstOrNull { it.id == id }
 
     private fun tap(list: RecyclerView, labelId: Int, text: String, long: Boolean = false) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -69,7 +55,7 @@ class ItemJobsTest : AppTest() {
     private fun openSheet(label: String): RecyclerView {
         later()
         tap(listView(), R.id.textView_label, label)
-        return dialog().view(R.id.recyclerViewOptions)
+        return latestDialog().view(R.id.recyclerViewOptions)
     }
 
     private fun sheetOptions(sheet: RecyclerView) = (sheet.adapter as BottomSheetAdapter).itemList.map { it.id }
@@ -81,10 +67,8 @@ class ItemJobsTest : AppTest() {
         later()
         activity.findViewById<View>(R.id.fab).performClick()
         idle()
-        return dialog() as ItemAdditionOrModificationDialog
+        return latestDialog() as ItemAdditionOrModificationDialog
     }
-
-    private fun <T : View> Dialog.view(id: Int): T = findViewById(id)!!
 
     private fun Dialog.click(id: Int) {
         view<View>(id).performClick()
@@ -95,19 +79,8 @@ class ItemJobsTest : AppTest() {
 
     private fun validate(itemDialog: Dialog) {
         itemDialog.click(R.id.button_validation)
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         later()
-    }
-
-    private fun snacks(): List<String> {
-        idle()
-        val found = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v.id == R.id.snackbar_text) found += (v as TextView).text.toString()
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(activity.window.decorView)
-        return found
     }
 
     private fun quantityShown(label: String) = row(label).findViewById<TextView>(R.id.textView_quantity).text.toString()
@@ -124,8 +97,8 @@ class ItemJobsTest : AppTest() {
         launch()
         val add = openAddDialog()
         add.click(R.id.button_typeSelection)
-        dialog().type(R.id.editText_newType, "Poisson")
-        dialog().click(R.id.button_typeCreation)
+        latestDialog().type(R.id.editText_newType, "Poisson")
+        latestDialog().click(R.id.button_typeCreation)
         assertEquals("Poisson", add.view<TextView>(R.id.textView_typeLabel).text.toString())
         add.type(R.id.editText_label, "Cabillaud")
         add.click(R.id.button_more)
@@ -151,13 +124,13 @@ class ItemJobsTest : AppTest() {
         saveItem("mod-1", "Poulet", quantity = 3) { description = "Cuisses" }
         launch()
         pickOption("Poulet", BOTTOMSHEET_OPTIONS.MODIFY_ITEM)
-        val fromSheet = dialog() as ItemAdditionOrModificationDialog
+        val fromSheet = latestDialog() as ItemAdditionOrModificationDialog
         assertEquals(activity.getString(R.string.item_dialog_modification_title), fromSheet.view<TextView>(R.id.textView_title).text.toString())
         fromSheet.click(R.id.imageView_close)
 
         later()
         tap(listView(), R.id.textView_label, "Poulet", long = true)
-        val modify = dialog() as ItemAdditionOrModificationDialog
+        val modify = latestDialog() as ItemAdditionOrModificationDialog
         assertEquals("Poulet", modify.view<EditText>(R.id.editText_label).text.toString())
         modify.type(R.id.editText_label, "Poulet rôti")
         modify.click(R.id.button_less)
@@ -233,13 +206,13 @@ class ItemJobsTest : AppTest() {
         saveItem("r-2", "Pain")
         launch()
         pickOption("Frites", BOTTOMSHEET_OPTIONS.REMOVE_ITEM)
-        val question = dialog() as AlertDialog
+        val question = latestDialog() as AlertDialog
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         later()
         assertTrue(dbItem("r-1") != null)
 
         pickOption("Frites", BOTTOMSHEET_OPTIONS.REMOVE_ITEM)
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         later()
         assertEquals(listOf("Pain"), shownLabels())
         assertNull(dbItem("r-1"))
@@ -265,7 +238,7 @@ class ItemJobsTest : AppTest() {
 
         later()
         tap(listView(), R.id.textView_label, "Soupe", long = true)
-        val modify = dialog()
+        val modify = latestDialog()
         modify.click(R.id.button_less)
         validate(modify)
         val emptied = dbItem("z-1")!!
@@ -290,15 +263,15 @@ class ItemJobsTest : AppTest() {
         assertEquals(listOf("Agneau"), shownLabels())
         val add = openAddDialog()
         add.click(R.id.button_typeSelection)
-        dialog().type(R.id.editText_newType, "Légumes")
-        dialog().click(R.id.button_typeCreation)
+        latestDialog().type(R.id.editText_newType, "Légumes")
+        latestDialog().click(R.id.button_typeCreation)
         assertEquals(View.GONE, add.view<View>(R.id.button_proposal).visibility)
         add.click(R.id.button_typeSelection)
-        tap(dialog().view(R.id.recyclerView_types), R.id.textView, "Poisson")
+        tap(latestDialog().view(R.id.recyclerView_types), R.id.textView, "Poisson")
         assertEquals(View.VISIBLE, add.view<View>(R.id.button_proposal).visibility)
 
         add.click(R.id.button_proposal)
-        tap(dialog().view(R.id.recyclerView), R.id.textView, "Saumon")
+        tap(latestDialog().view(R.id.recyclerView), R.id.textView, "Saumon")
         assertEquals("Saumon", add.view<EditText>(R.id.editText_label).text.toString())
         assertEquals("Fumé", add.view<EditText>(R.id.editText_description).text.toString())
         validate(add)
@@ -318,7 +291,7 @@ class ItemJobsTest : AppTest() {
         launch()
         val add = openAddDialog()
         add.click(R.id.button_validation)
-        val typeDialog = dialog()
+        val typeDialog = latestDialog()
         assertTrue(typeDialog !== add && typeDialog.view<View>(R.id.recyclerView_types) != null)
         tap(typeDialog.view(R.id.recyclerView_types), R.id.textView, "Viande")
 
@@ -329,7 +302,7 @@ class ItemJobsTest : AppTest() {
         add.type(R.id.editText_endDate, "31/02/2030")
         add.click(R.id.button_validation)
         assertEquals(activity.getString(R.string.item_dialog_set_date), add.view<EditText>(R.id.editText_endDate).error)
-        assertTrue(dialog() === typeDialog)
+        assertTrue(latestDialog() === typeDialog)
         assertEquals(1, ItemDatabaseReader.getAllItems().size)
     }
 
@@ -342,10 +315,10 @@ class ItemJobsTest : AppTest() {
         launch()
         assertEquals(listOf("MODIFY_ITEM", "SEND_TO_MY_FRIDGE", "SET_ALREADY_OPEN", "SET_TO_EAT", "SET_WANTED_LIST", "REMOVE_ITEM"),
             sheetOptions(openSheet("Frais")))
-        dialog().dismiss()
+        latestDialog().dismiss()
         assertEquals(listOf("MODIFY_ITEM", "SEND_TO_MY_FRIDGE", "REMOVE_ALREADY_OPEN", "REMOVE_TO_EAT", "REMOVE_WANTED_LIST", "REMOVE_ITEM"),
             sheetOptions(openSheet("Ouvert")))
-        dialog().dismiss()
+        latestDialog().dismiss()
         showCategory(R.id.action_toPreviousItem)
         assertEquals(listOf("MODIFY_ITEM", "SEND_TO_MY_FRIDGE", "REMOVE_ALREADY_OPEN", "SET_WANTED_LIST", "REMOVE_ITEM"),
             sheetOptions(openSheet("Ancien")))

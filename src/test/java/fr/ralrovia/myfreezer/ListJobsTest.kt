@@ -3,7 +3,6 @@ package fr.ralrovia.myfreezer
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -27,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Jobs 7 to 14: send and receive items, categories, search, type filter, sort, list style, drawer. */
 class ListJobsTest : ListTestBase() {
@@ -49,7 +47,7 @@ class ListJobsTest : ListTestBase() {
 
         val data = Gson().fromJson(started().single { it.action == "fr.ralrovia.myfridge.SEND_ITEM" }.getStringExtra(Intent.EXTRA_TEXT), JsonDataParser::class.java)
         assertEquals(listOf("t2-send" to 2), data.items.map { it.id to it.quantity })
-        assertEquals(3, dbItem("t2-send").quantity)
+        assertEquals(3, dbItem("t2-send")!!.quantity)
     }
 
     @Test
@@ -59,8 +57,8 @@ class ListJobsTest : ListTestBase() {
         launch(reception(listOf(Item().apply { id = "t2-known"; label = "Pizza"; type = "Viande"; quantity = 3 },
             Item().apply { id = "t2-new"; label = "Frites"; type = "Légume"; quantity = 4 })))
 
-        waitTimed("reception") { dbItem("t2-known").quantity == 5 }
-        assertEquals(4, dbItem("t2-new").quantity)
+        waitFor("reception") { dbItem("t2-known")!!.quantity == 5 }
+        assertEquals(4, dbItem("t2-new")!!.quantity)
         assertEquals(setOf("Pizza", "Frites"), shownLabels().toSet())
     }
 
@@ -203,9 +201,6 @@ class ListJobsTest : ListTestBase() {
 
 /** What the list tests share: timed waits, taps on rows, tabs, sort sections, drawer items. */
 abstract class ListTestBase : AppTest() {
-    fun waitTimed(message: String, condition: () -> Boolean) =
-        waitFor(message) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
     fun installSister() =
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "fr.ralrovia.myfridge" })
 
@@ -213,10 +208,6 @@ abstract class ListTestBase : AppTest() {
         Intent("fr.ralrovia.myfreezer.SEND_ITEM").putExtra(Intent.EXTRA_TEXT, Gson().toJson(JsonDataParser(items, images)))
 
     fun started(): List<Intent> = generateSequence { shadowOf(activity).nextStartedActivity }.toList().asReversed()
-
-    fun dbItem(id: String): Item = ItemDatabaseReader.getAllItems().first { it.id == id }
-
-    fun latestDialog(): android.app.Dialog = ShadowDialog.getLatestDialog().also { shadowOf(Looper.getMainLooper()).idle() }
 
     fun layoutWindow() {
         val window = activity.window.decorView

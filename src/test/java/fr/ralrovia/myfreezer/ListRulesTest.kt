@@ -86,11 +86,11 @@ class ListRulesTest : ListTestBase() {
             listOf(Item().apply { id = "t2-g"; label = "Gratin"; type = "Viande"; quantity = 3 }, tarte),
             listOf(ItemImageExport().apply { id = "t2-t"; image = "aW1n" })))
 
-        waitTimed("reception") { ItemDatabaseReader.getAllItems().any { it.id == "t2-t" } }
-        val gratin = dbItem("t2-g")
+        waitFor("reception") { ItemDatabaseReader.getAllItems().any { it.id == "t2-t" } }
+        val gratin = dbItem("t2-g")!!
         assertEquals(3, gratin.quantity)
         assertTrue(gratin.addedDate!! > before)
-        val received = dbItem("t2-t")
+        val received = dbItem("t2-t")!!
         assertNull(received.endDate)
         assertFalse(received.isInWantedList!!)
         assertEquals("aW1n", ItemDatabaseReader.getItemImageById("t2-t")?.image)
@@ -119,7 +119,7 @@ class ListRulesTest : ListTestBase() {
         idle()
         val sent = Gson().fromJson(started().single().getStringExtra(Intent.EXTRA_TEXT), JsonDataParser::class.java)
         assertEquals(2, sent.items.single().quantity)
-        val left = dbItem("t2-a")
+        val left = dbItem("t2-a")!!
         assertEquals(0, left.quantity)
         assertNull(left.endDate)
         assertFalse(left.isToEat!!)

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -42,11 +40,6 @@ class ReminderJobsTest : AppTest() {
     private fun notification(id: Int): Notification = notifications.getNotification(id)
     private fun Notification.text(key: String) = extras.getCharSequence(key).toString()
     private fun ids(items: List<Item>) = items.map { it.id }.toSet()
-
-    private fun settleDelayed(message: String, condition: () -> Boolean) = waitFor(message) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
 
     @Test
     fun alarmsAfterBootMarkItemsPostNotificationsThatOpenTheApp() {
@@ -75,7 +68,7 @@ class ReminderJobsTest : AppTest() {
 
         notification(NotificationsManager.LIMIT_DATE_NOTIF_ID).contentIntent.send()
         launch(shadowOf(app).nextStartedActivity)
-        settleDelayed("limit dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor("limit dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message, "Viande Steak" in message && "Poulet" !in message)
         val navbar = activity.findViewById<BottomNavigationView>(R.id.navbar)
@@ -86,7 +79,7 @@ class ReminderJobsTest : AppTest() {
         assertEquals(R.id.action_toAllItems, navbar.selectedItemId)
         notification(NotificationsManager.EXPIRED_NOTIF_ID).contentIntent.send()
         controller!!.newIntent(shadowOf(app).nextStartedActivity)
-        settleDelayed("to-eat tab") { navbar.selectedItemId == R.id.action_toEatList }
+        waitFor("to-eat tab") { navbar.selectedItemId == R.id.action_toEatList }
         assertEquals(listOf("Pizza", "Poulet", "Steak"), shownLabels().sorted())
     }
 
