@@ -442,10 +442,16 @@ import export
 
         FileManager.getDataFromJson(this, object : FileManager.AppDataRetrieving {
             override fun onDone(jsonData: String) {
-                // The database is cleared before parsing, so an invalid JSON file leaves the app
-                // with no data; work runs off the main thread, and manageChildRequests moves
-                // navigation back onto the UI thread.
+                // The file is parsed before the database is cleared, so a file that is not an
+                // export leaves the data as it was; work runs off the main thread, and
+                // manageChildRequests moves navigation back onto the UI thread.
                 thread {
+                    val isExport = try {
+                        Gson().fromJson(jsonData, JsonDataParser::class.java).run { items.size; itemImagesExport.size; true }
+                    } catch (e: Exception) {
+                        false
+                    }
+                    if (!isExport) return@thread onFail(getString(R.string.an_error_occurred))
                     DatabaseManager.getInstance().clearDatabase(applicationContext)
                     extractAndSaveData(jsonData)
                     ItemsManager.initLocalItemsWithDb(true)

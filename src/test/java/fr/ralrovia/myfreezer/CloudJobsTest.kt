@@ -248,6 +248,15 @@ class CloudJobsTest : AppTest() {
         assertTrue(PreferencesManager.getLastDownloadSynchDate(app) > stamp)
     }
 
+    @Test
+    fun syncPassWithNoAccountFailsAndTheNextPassRuns() {
+        val pass = Pass()
+        FirestoreManager.getInstance().startCloudSynchJob(Robolectric.buildActivity(Activity::class.java).get(), pass, 1)
+        waitFor("pass failed") { pass.failure != null }
+        pass.failure = null
+        waitFor("next pass") { pass.failure != null }
+    }
+
     private class Pass : FirestoreManager.FirestoreListener {
         @Volatile var uploaded: Int? = null
         @Volatile var failure: String? = null

@@ -163,6 +163,14 @@ class DataJobsTest : AppTest() {
         waitFor("data imported") { labelsInDb() == listOf("Beef", "Jam") && imageInDb(jam.id) != null }
         assertEquals("amFtIHBpY3R1cmU=", imageInDb(jam.id))
         waitFor("home shows the imported items") { shownLabels().sorted() == listOf("Beef", "Jam") }
+
+        file.writeText("not an export")
+        openSecretDialog()
+        ShadowDialog.getLatestDialog().view<View>(R.id.textView_load).performClick()
+        val again = pickerRequest()
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor("unreadable file told") { "Erreur, ${app.getString(R.string.an_error_occurred)}" in snacks() }
+        assertEquals(listOf("Beef", "Jam"), labelsInDb())
     }
 
     @Test

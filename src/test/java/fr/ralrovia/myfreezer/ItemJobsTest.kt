@@ -197,6 +197,10 @@ class ItemJobsTest : AppTest() {
         saved = dbItem("o-1")!!
         assertEquals(listOf(false, false, false), listOf(saved.isToEat, saved.isInWantedList, saved.isOpen))
         assertEquals(View.GONE, row("Glace").findViewById<View>(R.id.imageView_toEat).visibility)
+
+        openSheet("Glace")
+        controller!!.recreate()
+        later()
     }
 
     @Test

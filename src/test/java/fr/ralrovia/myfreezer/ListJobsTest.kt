@@ -4,6 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
+import android.view.animation.AlphaAnimation
+import android.widget.FrameLayout
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -16,11 +18,16 @@ import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import fr.ralrovia.myfreezer.database.objects.Item
 import fr.ralrovia.myfreezer.database.objects.ItemImageExport
+import fr.ralrovia.myfreezer.fragments.home.FadeInAnimationListener
+import fr.ralrovia.myfreezer.fragments.home.FadeOutAnimationListener
+import fr.ralrovia.myfreezer.fragments.home.HomeFragment
 import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.managers.ItemsManager
 import fr.ralrovia.myfreezer.objects.JsonDataParser
 import fr.ralrovia.myfreezer.ui.adapters.ItemMosaicListViewAdapter
+import fr.ralrovia.myfreezer.ui.views.QuantityChoiceView
 import fr.ralrovia.myfreezer.ui.views.SearchBarView
+import fr.ralrovia.myfreezer.ui.views.SortBarView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -135,12 +142,18 @@ class ListJobsTest : ListTestBase() {
 
         assertEquals(listOf("Boeuf", "Agneau", "Canard"), sortBy(R.id.section_endDate))
         assertEquals(listOf("Agneau", "Boeuf", "Canard"), sortBy(R.id.section_endDate))
-        assertEquals(listOf("Canard", "Boeuf", "Agneau"), sortBy(R.id.section_date))
         assertEquals(listOf("Agneau", "Boeuf", "Canard"), sortBy(R.id.section_date))
+        assertEquals(listOf("Canard", "Boeuf", "Agneau"), sortBy(R.id.section_date))
         assertEquals(listOf("Canard", "Boeuf", "Agneau"), sortBy(R.id.section_quantity))
         assertEquals(listOf("Agneau", "Boeuf", "Canard"), sortBy(R.id.section_quantity))
         assertEquals(listOf("Agneau", "Boeuf", "Canard"), sortBy(R.id.section_name))
         assertEquals(listOf("Canard", "Boeuf", "Agneau"), sortBy(R.id.section_name))
+
+        val parent = FrameLayout(activity)
+        val bar = SortBarView(activity, parent)
+        bar.findViewById<View>(R.id.section_date).performClick()
+        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.imageView_date).visibility)
+        assertEquals(listOf(bar, QuantityChoiceView(activity, null, 0, parent)), (0 until parent.childCount).map { parent.getChildAt(it) })
     }
 
     @Test
@@ -178,8 +191,12 @@ class ListJobsTest : ListTestBase() {
         assertEquals(activity.getString(R.string.drawer_total_alreadyOpen) + " 1", text(R.id.textView_item_alreadyOpen))
         assertEquals(activity.getString(R.string.navBar_previousItems) + ": 1", text(R.id.textView_item_olds))
 
+        val home = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment as HomeFragment
         drawerItem(R.id.nav_settings)
         assertEquals(R.id.nav_settings, activity.navController.currentDestination?.id)
+        assertTrue(home.activity != null && home.view == null)
+        FadeInAnimationListener(home, AlphaAnimation(0f, 1f)).onAnimationEnd(null)
+        FadeOutAnimationListener(home, AlphaAnimation(1f, 0f)).onAnimationEnd(null)
         drawerItem(R.id.nav_home)
         assertEquals(R.id.nav_home, activity.navController.currentDestination?.id)
         waitFor("home list") { shownLabels().size == 2 }

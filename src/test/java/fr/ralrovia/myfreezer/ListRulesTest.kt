@@ -7,6 +7,14 @@ import android.widget.TextView
 import com.google.gson.Gson
 import fr.ralrovia.myfreezer.database.objects.Item
 import fr.ralrovia.myfreezer.database.objects.ItemImageExport
+import fr.ralrovia.myfreezer.fragments.home.AddedDateAscendingComparator
+import fr.ralrovia.myfreezer.fragments.home.AddedDateDescendingComparator
+import fr.ralrovia.myfreezer.fragments.home.EndDateAscendingComparator
+import fr.ralrovia.myfreezer.fragments.home.EndDateDescendingComparator
+import fr.ralrovia.myfreezer.fragments.home.NameAscendingComparator
+import fr.ralrovia.myfreezer.fragments.home.NameDescendingComparator
+import fr.ralrovia.myfreezer.fragments.home.QuantityAscendingComparator
+import fr.ralrovia.myfreezer.fragments.home.QuantityDescendingComparator
 import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.objects.JsonDataParser
 import org.junit.Assert.assertEquals
@@ -15,7 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Rules under jobs 7 to 11: category filters, tutorial, search with the type filter, reception merges, sending errors. */
+/** Rules under jobs 7 to 12: category filters, tutorial, search with the type filter, reception merges, sending errors, comparators. */
 class ListRulesTest : ListTestBase() {
 
     @Test
@@ -123,6 +131,16 @@ class ListRulesTest : ListTestBase() {
         assertEquals(0, left.quantity)
         assertNull(left.endDate)
         assertFalse(left.isToEat!!)
+    }
+
+    @Test
+    fun descendingComparatorsReverseTheirAscendingTwins() {
+        val items = listOf(1 to "b", 3 to "a", 2 to "c").map { (n, label) ->
+            Item().apply { this.label = label; type = "T"; quantity = n; addedDate = n.toLong(); endDate = n.toLong() }
+        }
+        listOf(AddedDateAscendingComparator<Item>() to AddedDateDescendingComparator<Item>(), EndDateAscendingComparator<Item>() to EndDateDescendingComparator<Item>(),
+            NameAscendingComparator<Item>() to NameDescendingComparator<Item>(), QuantityAscendingComparator<Item>() to QuantityDescendingComparator<Item>())
+            .forEach { (ascending, descending) -> assertEquals(items.sortedWith(ascending).reversed(), items.sortedWith(descending)) }
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -39,6 +39,12 @@ class SettingsJobsTest : AppTest() {
         )
     }
 
+    /** An alarm at hour:00 and its weeks extra, set for tomorrow once that time has passed today. */
+    private fun at(hour: Int, weeks: Int = -1): List<Int> {
+        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0) }
+        return listOf(if (today.timeInMillis < System.currentTimeMillis()) 1 else 0, hour, 0, weeks)
+    }
+
     private fun spinner(id: Int) = activity.findViewById<Spinner>(id)
     private fun switch(id: Int) = activity.findViewById<SwitchCompat>(id)
 
@@ -62,22 +68,25 @@ class SettingsJobsTest : AppTest() {
         assertFalse(PreferencesManager.getLastDayNotifPref(app))
         assertTrue(PreferencesManager.getDateEditorStyle(app))
         assertFalse(PreferencesManager.getQuickPhotoModePref(app))
-        assertEquals(mapOf("Alerts" to listOf(0, 20, 0, 4), "Expired" to listOf(0, 7, 0, -1)), alarms())
+        assertEquals(mapOf("Alerts" to at(20, 4), "Expired" to at(7)), alarms())
     }
 
     @Test
     fun alarmsFollowDefaultsKeepLiveOnesUnlessForcedAndCancelSwitchedOff() {
         ProcessManager.initBackgroundLimitDateChecking(app)
-        assertEquals(mapOf("Alerts" to listOf(0, 10, 0, 2), "LastDay" to listOf(0, 8, 0, -1), "Expired" to listOf(0, 11, 0, -1)), alarms())
+        assertEquals(mapOf("Alerts" to at(10, 2), "LastDay" to at(8), "Expired" to at(11)), alarms())
 
-        PreferencesManager.getSharedPref(app).edit().putInt(PreferencesManager.CLASSIC_NOTIFS_HOUR_ALIAS, 21)
+        val thisHour = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
+        PreferencesManager.getSharedPref(app).edit().putInt(PreferencesManager.CLASSIC_NOTIFS_HOUR_ALIAS, thisHour)
             .putBoolean(PreferencesManager.EXPIRED_NOTIFS_ALIAS, false).commit()
         ProcessManager.initBackgroundLimitDateChecking(app)
-        assertEquals(mapOf("Alerts" to listOf(0, 10, 0, 2), "LastDay" to listOf(0, 8, 0, -1)), alarms())
+        assertEquals(mapOf("Alerts" to at(10, 2), "LastDay" to at(8)), alarms())
 
+        val now = System.currentTimeMillis()
         ProcessManager.initBackgroundLimitDateChecking(app, true)
         ProcessManager.setLastDayAlarm(app, true)
-        assertEquals(mapOf("Alerts" to listOf(0, 21, 0, 2), "LastDay" to listOf(1, 8, 0, -1)), alarms())
+        assertEquals(mapOf("Alerts" to at(thisHour, 2), "LastDay" to listOf(1, 8, 0, -1)), alarms())
+        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.all { it.triggerAtTime >= now })
     }
 
     @Test

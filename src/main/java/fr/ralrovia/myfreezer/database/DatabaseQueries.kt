@@ -223,8 +223,8 @@ class DatabaseQueries  {
 
 
         /**
-         * Case-insensitive substring match done through a regex. The content is inserted
-         * unescaped, so regex metacharacters in it act as pattern syntax.
+         * Case-insensitive substring match done through a regex. Regex metacharacters in the
+         * content are escaped, so they match literally.
          */
         fun getQueryForSpecificTableByExpressionContent(
             tableName: String,
@@ -241,7 +241,7 @@ class DatabaseQueries  {
                         Expression.value(tableName)
                     )
                         .and(Function.lower(Expression.property(propertyName)).regex(
-                            Expression.string("(.*)"+propertyContent.toLowerCase()+"(.*)"))))
+                            Expression.string("(.*)"+propertyContent.toLowerCase().replace(Regex("[\\\\^$.|?*+()\\[\\]{}]"), "\\\\$0")+"(.*)"))))
                     .let { if (orderParam != null) it.orderBy(orderParam) else it.orderBy(Ordering.property(KEYS.tableName.name)) }
                     .let { if (limitParam != null) it.limit(Expression.intValue(limitParam.first), Expression.intValue(limitParam.second)) else it}
             }

@@ -48,14 +48,15 @@ class FileManager {
                     // Uses the platform default charset, while reading back uses UTF8_CHARSET, so
                     // non-ASCII text round-trips only where the default is UTF-8.
                     val osw = OutputStreamWriter(fOut)
-                    for (data in dataList) {
-                        // Each entry is followed by a newline here, but the R+ branch writes
-                        // entries with no separator, so multiple entries run together there.
-                        osw.write("$data\n")
+                    // use closes the writer, and the file with it, also when a write fails.
+                    osw.use {
+                        for (data in dataList) {
+                            // Each entry is followed by a newline here, but the R+ branch writes
+                            // entries with no separator, so multiple entries run together there.
+                            osw.write("$data\n")
+                        }
+                        osw.flush()
                     }
-                    osw.flush()
-                    osw.close()
-                    fOut.close()
                     listener.onSuccess()
                 } catch (e: IOException) {
                     LogManager.logDebug("Error when writing file: $e")
@@ -67,11 +68,12 @@ class FileManager {
                 SystemInteractionManager.createFileRequest(activity, object: SystemInteractionManager.FileResponseListener{
                     override fun onFileCreationSuccess(outputStream: OutputStream) {
                         try {
-                            for (data in dataList) {
-                                outputStream.write(data.toByteArray())
+                            outputStream.use {
+                                for (data in dataList) {
+                                    outputStream.write(data.toByteArray())
+                                }
+                                outputStream.flush()
                             }
-                            outputStream.flush()
-                            outputStream.close()
                             listener.onSuccess()
                         } catch (e: Exception) {
                             // Unlike the pre-R branch, this catches every Exception and passes
@@ -138,13 +140,14 @@ class FileManager {
                                     val reader = fis.bufferedReader(Charset.forName(UTF8_CHARSET))
                                     // readLine strips line endings; each is re-added as "\n", so
                                     // the result always ends with a newline even if the file did
-                                    // not.
-                                    while (reader.readLine().also { line = it } != null) {
-                                        // String concatenation in a loop copies the text each
-                                        // line, so time grows quadratically with file length.
-                                        totalData += line + "\n"
+                                    // not. use closes the reader and the file, also on a read error.
+                                    reader.use {
+                                        while (reader.readLine().also { line = it } != null) {
+                                            // String concatenation in a loop copies the text each
+                                            // line, so time grows quadratically with file length.
+                                            totalData += line + "\n"
+                                        }
                                     }
-                                    reader.close()
                                     //Return data result and allow analysis
                                     listener.onDone(totalData)
                                 } catch (e: IOException) {
@@ -171,10 +174,11 @@ class FileManager {
                                 var line: String?
                                 var totalData = ""
                                 val reader = fis.bufferedReader(Charset.forName(UTF8_CHARSET))
-                                while (reader.readLine().also { line = it } != null) {
-                                    totalData += line + "\n"
+                                reader.use {
+                                    while (reader.readLine().also { line = it } != null) {
+                                        totalData += line + "\n"
+                                    }
                                 }
-                                reader.close()
                                 //Return data result and allow analysis
                                 listener.onDone(totalData)
                             } catch (e: IOException) {

@@ -101,7 +101,10 @@ class FirestoreManager {
                     docData[Item.Companion.KEYS.addedDate.name] = ITEM_REMOVED_VALUE
                     docData[Item.Companion.KEYS.onlineSynchDate.name] = uploadSuccessTime
 
-                    val userCloudId = getInstance().getUserCollectionId(context)?:return@forEach
+                    val userCloudId = getInstance().getUserCollectionId(context)?:run {
+                        listener.onFail("no cloud id")
+                        return@thread
+                    }
 
                     db.collection(userCloudId).document(it.getIdWithTableName())
                         .set(docData)
@@ -115,6 +118,7 @@ class FirestoreManager {
                 }
             }catch (e : Exception){
                 LogManager.logDebug("indicateDocumentAsDeleted exception Item : ${e.message}")
+                listener.onFail(e.message ?: "")
             }
 
         }
@@ -222,7 +226,11 @@ class FirestoreManager {
             // and is fetched on the next pass.
             val startSynchTime = System.currentTimeMillis()
             try {
-                val userCloudId = getInstance().getUserCollectionId(context)?:return@thread
+                // With no one signed in and no stored id, the pass fails so the job can run again.
+                val userCloudId = getInstance().getUserCollectionId(context)?:run {
+                    listener.onFail("no cloud id")
+                    return@thread
+                }
                 db.collection(userCloudId)
                     .whereGreaterThan(Item.Companion.KEYS.onlineSynchDate.name, lastDownloadSynchDate)
                     .get()
@@ -332,13 +340,17 @@ class FirestoreManager {
                                 // the write, so a failed upload is tried again next pass.
                                 item.onlineSynchDate = currentUploadTime
                                 DatabaseManager.getInstance().createAndSaveDocument(item.map)
-                                successNumber += 1
-                                checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                synchronized(this@FirestoreManager) {
+                                    successNumber += 1
+                                    checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                }
                             }
                         }
                         task.addOnFailureListener {
-                            failNumber += 1
-                            checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                            synchronized(this@FirestoreManager) {
+                                failNumber += 1
+                                checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                            }
                         }
                     }catch (e : Exception){
                         LogManager.logDebug("manageItemsForFirestoreUpload exception Item : ${e.message}")
@@ -358,13 +370,17 @@ class FirestoreManager {
                                 thread {
                                     image.onlineSynchDate = currentUploadTime
                                     DatabaseManager.getInstance().createAndSaveDocument(image.map)
-                                    successNumber += 1
-                                    checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                    synchronized(this@FirestoreManager) {
+                                        successNumber += 1
+                                        checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                    }
                                 }
                             }
                             .addOnFailureListener {
-                                failNumber += 1
-                                checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                synchronized(this@FirestoreManager) {
+                                    failNumber += 1
+                                    checkUploadState(listener, totalOfItemsToUpload, successNumber, failNumber)
+                                }
                             }
                     }catch (e : Exception){
                         LogManager.logDebug("manageItemsForFirestoreUpload exception ItemImage : ${e.message}")
@@ -379,7 +395,7 @@ class FirestoreManager {
 
     /**
      * Synchronized so that the callbacks from the several upload threads check the totals one at a
-     * time.
+     * time; they count their result under the same lock before calling it.
      */
     @Synchronized
     internal fun checkUploadState(listener: FirestoreUploadListener, totalOfItemsToUpload: Int, successNumber: Int, failNumber: Int) {

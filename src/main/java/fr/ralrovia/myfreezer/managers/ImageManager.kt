@@ -32,7 +32,7 @@ class ImageManager {
                     // carries no EXIF orientation tag, so it is not rotated again.
                     val outputStream = compressImage(rotatedImage, imageQuality = 100, imageFormat = Bitmap.CompressFormat.JPEG)
                     //override orignale file with rotated image
-                    outputStream.writeTo(FileOutputStream(imageFilePath))
+                    FileOutputStream(imageFilePath).use { outputStream.writeTo(it) }
                 } catch (e: IOException) {
                 }
             }
@@ -105,11 +105,13 @@ class ImageManager {
                 //compress into output stream
                 try {
                     // Quality 100 keeps each pass's size change driven by pixel count, not
-                    // compression loss; the loop repeats until the file fits.
+                    // compression loss; the loop repeats until the file fits, and a failed write
+                    // ends it with the error.
                     val outputStream = compressImage(resizedImage, 100, Bitmap.CompressFormat.JPEG)
                     //override orignale file with resized image
-                    outputStream.writeTo(FileOutputStream(resizedFile))
+                    FileOutputStream(resizedFile).use { outputStream.writeTo(it) }
                 } catch (e: IOException) {
+                    throw e
                 }
             }
             return resizedFile

@@ -254,7 +254,8 @@ class ItemsManager{
             // Runs on a background thread, saving every item and its image with the sync date
             // cleared; callers get no signal when it finishes.
             thread {
-                getAllItems().forEach {
+                // A copy is walked, so a reload of the cached list meanwhile does not break the loop.
+                getAllItems().toList().forEach {
                     it.onlineSynchDate = null
                     DatabaseManager.getInstance().createAndSaveDocument(it.map)
                     val img = getItemImageOfItem(it)

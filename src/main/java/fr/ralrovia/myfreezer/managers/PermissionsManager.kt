@@ -119,8 +119,8 @@ class PermissionsManager
                     intent.data = Uri.parse(String.format("package:%s", activity.packageName))
                     ActivityCompat.startActivityForResult(activity, intent, Permissions.MY_PERMISSIONS_REQUEST_ALL_EXTERNAL_STORAGE_ACCESS, options)
                     var disposable : Disposable? = null
-                    // The subscription is made after the activity starts, and a result for another
-                    // request code also ends it without calling the listener.
+                    // The subscription is made after the activity starts; results for other request
+                    // codes are ignored.
                     disposable = MainActivity.activityForResultsListener.subscribe {
                         if (it.requestCode == Permissions.MY_PERMISSIONS_REQUEST_ALL_EXTERNAL_STORAGE_ACCESS)
                         {
@@ -132,11 +132,11 @@ class PermissionsManager
                             {
                                 listener.onDecline()
                             }
-                        }
 
-                        // Disposes after the first result received, so the listener is called at
-                        // most once per request.
-                        disposable?.dispose()
+                            // Disposes after this request's result, so the listener is called at
+                            // most once per request.
+                            disposable?.dispose()
+                        }
                     }
                 }
                 catch (e: Exception)

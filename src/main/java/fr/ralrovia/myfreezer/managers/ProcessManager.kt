@@ -128,7 +128,8 @@ class ProcessManager {
             // Seconds and milliseconds keep their current values, so the trigger can fall up to
             // about a minute after the full hour.
             calendar[Calendar.MINUTE] = 0
-            if (forNextDay) {
+            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
+            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
                 calendar.add(Calendar.DATE, 1)
             }
 
@@ -169,7 +170,8 @@ class ProcessManager {
             // Delay to select hour of the day
             calendar[Calendar.HOUR_OF_DAY] = PreferencesManager.getLastDayAlarmHourPref(context)
             calendar[Calendar.MINUTE] = 0
-            if (forNextDay) {
+            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
+            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
                 calendar.add(Calendar.DATE, 1)
             }
 
@@ -202,7 +204,8 @@ class ProcessManager {
             // Delay to select hour of the day
             calendar[Calendar.HOUR_OF_DAY] = PreferencesManager.getExpiredAlarmHourPref(context)
             calendar[Calendar.MINUTE] = 0
-            if (forNextDay) {
+            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
+            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
                 calendar.add(Calendar.DATE, 1)
             }
 

@@ -192,10 +192,10 @@ class SystemInteractionManager {
                                 packagesStr.add(item.activityInfo.packageName)
                                 classStr.add(item.activityInfo.name)
 
-                                // Each entry targets one component explicitly and carries no MIME
-                                // type, so the chosen app is opened without the original type
-                                // filter.
+                                // Each entry targets one component explicitly and keeps the MIME
+                                // type it was found for, so the chosen app keeps the type filter.
                                 val selectIntent = Intent(Intent.ACTION_GET_CONTENT)
+                                selectIntent.type = mimeType
                                 selectIntent.addCategory(Intent.CATEGORY_OPENABLE)
                                 selectIntent.component = ComponentName(packageName, className)
                                 intentList.add(selectIntent)

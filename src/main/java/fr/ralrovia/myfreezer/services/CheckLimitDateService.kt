@@ -45,7 +45,7 @@ class CheckLimitDateService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LogManager.logDebug("CheckLimitDateService onStartCommand " + flags + " " + startId)
         // The start id goes along in arg1, so stopSelf only stops the service if no later start
         // has come in.
@@ -82,5 +82,6 @@ class CheckLimitDateService : Service() {
 
     override fun onDestroy() {
         LogManager.logDebug("CheckLimitDateService onDestroy")
+        serviceLooper?.quitSafely()
     }
 }

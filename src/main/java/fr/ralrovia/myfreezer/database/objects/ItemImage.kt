@@ -5,8 +5,9 @@ import fr.ralrovia.myfreezer.database.DatabaseConstants
 import fr.ralrovia.myfreezer.database.DatabaseManager
 import fr.ralrovia.myfreezer.database.DatabaseModels
 import fr.ralrovia.myfreezer.managers.ImageManager
+import java.io.Serializable
 
-class ItemImage() {
+class ItemImage() : Serializable {
 
     companion object {
         enum class KEYS {
@@ -20,7 +21,8 @@ class ItemImage() {
     var onlineSynchDate: Long? = null
 
     /**
-     * Decoded once from image and cached; it is not stored by getMap, nor written in the JSON.
+     * Decoded once from image and cached; it is not stored by getMap, nor written in the JSON or
+     * a serialized Item.
      */
     @Transient
     private var bitmap: Bitmap? = null

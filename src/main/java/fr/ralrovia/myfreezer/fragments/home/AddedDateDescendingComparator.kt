@@ -4,10 +4,10 @@ import fr.ralrovia.myfreezer.database.objects.Item
 import kotlin.comparisons.compareValues
 
 /**
- * Compares by addedDate. compareValues puts a null date before any date.
+ * Compares by addedDate, latest first; a null date comes after any date.
  */
 class AddedDateDescendingComparator<T> : Comparator<T> {
     override fun compare(first: T?, second: T?): Int {
-        return compareValues((first as Item).addedDate, (second as Item).addedDate)
+        return compareValues((second as Item).addedDate, (first as Item).addedDate)
     }
 }

@@ -4,10 +4,10 @@ import fr.ralrovia.myfreezer.database.objects.Item
 import kotlin.comparisons.compareValues
 
 /**
- * Compares by endDate. compareValues puts a null date before any date.
+ * Compares by endDate, latest first; a null date comes after any date.
  */
 class EndDateDescendingComparator<T> : Comparator<T> {
     override fun compare(first: T?, second: T?): Int {
-        return compareValues((first as Item).endDate, (second as Item).endDate)
+        return compareValues((second as Item).endDate, (first as Item).endDate)
     }
 }

@@ -14,11 +14,11 @@ class FadeOutAnimationListener(
 
     /**
      * Starts the fade-out when the listened animation ends, which chains the cloud image's fades.
-     * It does nothing once the activity is gone.
+     * It does nothing once the activity or the fragment's view is gone.
      */
     override fun onAnimationEnd(p0: Animation?) {
         (fragment.getLifecycleActivity())?.runOnUiThread {
-            (fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage) as ImageView).startAnimation(
+            fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage)?.startAnimation(
                 animationFadeOut
             )
         }

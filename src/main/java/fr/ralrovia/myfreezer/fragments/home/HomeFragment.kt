@@ -175,6 +175,7 @@ class HomeFragment : Fragment() {
 
             val orderedList =
                 itemsShown.sortedBy { it.addedDate }
+                    .reversed()
 
             showItemsInListView(orderedList)
         }
@@ -183,7 +184,6 @@ class HomeFragment : Fragment() {
 
             val orderedList =
                 itemsShown.sortedBy { it.addedDate }
-                    .reversed()
 
             showItemsInListView(orderedList)
         }
@@ -1094,12 +1094,11 @@ class HomeFragment : Fragment() {
     }
 
     private fun clearAllItemsFromDb() {
-        // The database wipe runs off the main thread. The in-memory lists are cleared on the same
-        // thread before the UI is told, so notifyDataSetChanged sees the emptied lists.
+        // The database wipe runs off the main thread. The in-memory cache is cleared on the same
+        // thread, and the shown list on the UI thread just before notifyDataSetChanged.
         thread {
             DatabaseManager.getInstance().clearDatabase(requireContext())
             ItemsManager.getAllItems().clear()
-            itemsShown.clear()
 
             PreferencesManager.getSharedPref(requireContext())
                 .edit()
@@ -1110,7 +1109,10 @@ class HomeFragment : Fragment() {
                     apply()
                 }
 
-            getLifecycleActivity()?.runOnUiThread { runClearAllItemsDone() }
+            getLifecycleActivity()?.runOnUiThread {
+                itemsShown.clear()
+                runClearAllItemsDone()
+            }
         }
     }
 
@@ -1616,10 +1618,22 @@ class HomeFragment : Fragment() {
 
     private fun sendItemToAnotherApp(id: String, otherApp: ProcessManager.SendItemApp) {
 
-        // The installed-app check runs before the item lookup. When it fails, a snackbar with a
-        // link to the store is shown and nothing is sent.
+        val packageName = when (otherApp) {
+            ProcessManager.SendItemApp.myFridge -> {
+                getString(R.string.my_fridge_package)
+            }
+            ProcessManager.SendItemApp.myFreezer -> {
+                getString(R.string.my_freezer_package)
+            }
+            ProcessManager.SendItemApp.myPantry -> {
+                getString(R.string.my_pantry_package)
+            }
+        }
+
+        // The target app's installed check runs before the item lookup. When it fails, a snackbar
+        // with a link to the store is shown and nothing is sent.
         if (!SystemInteractionManager.isPackageInstalled(
-                requireContext(), getString(R.string.my_fridge_package)
+                requireContext(), packageName
             )
         ) {
             DisplayerManager.showSnack(
@@ -1641,18 +1655,6 @@ class HomeFragment : Fragment() {
             )
             LogManager.logDebug("sendItemToAnotherApp - error : item == null")
             return
-        }
-
-        val packageName = when (otherApp) {
-            ProcessManager.SendItemApp.myFridge -> {
-                getString(R.string.my_fridge_package)
-            }
-            ProcessManager.SendItemApp.myFreezer -> {
-                getString(R.string.my_freezer_package)
-            }
-            ProcessManager.SendItemApp.myPantry -> {
-                getString(R.string.my_pantry_package)
-            }
         }
 
         val destinationText = when (otherApp) {

@@ -4,10 +4,10 @@ import fr.ralrovia.myfreezer.database.objects.Item
 import kotlin.comparisons.compareValues
 
 /**
- * Sorts on "type:label", so items group by type first, then by label.
+ * Sorts on "type:label" in reverse order, so items group by type first, then by label.
  */
 class NameDescendingComparator<T> : Comparator<T> {
     override fun compare(first: T?, second: T?): Int {
-        return compareValues((first as Item).type + ":" + first.label, (second as Item).type + ":" + second.label)
+        return compareValues((second as Item).type + ":" + second.label, (first as Item).type + ":" + first.label)
     }
 }

@@ -4,10 +4,10 @@ import fr.ralrovia.myfreezer.database.objects.Item
 import kotlin.comparisons.compareValues
 
 /**
- * Compares by quantity. Each argument is cast to Item, so other types throw.
+ * Compares by quantity, largest first. Each argument is cast to Item, so other types throw.
  */
 class QuantityDescendingComparator<T> : Comparator<T> {
     override fun compare(first: T?, second: T?): Int {
-        return compareValues((first as Item).quantity, (second as Item).quantity)
+        return compareValues((second as Item).quantity, (first as Item).quantity)
     }
 }

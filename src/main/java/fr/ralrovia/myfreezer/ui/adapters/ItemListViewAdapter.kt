@@ -41,12 +41,14 @@ class ItemListViewAdapter(val activity: FragmentActivity?,
 		val item = itemList[position]
 
 		//The image is delivered through a callback, so the views are updated on the UI thread
+		cardView.tag = item
 		item.getBitmapImage(object : Item.ImageListener {
 
 			override fun onDone(image: Bitmap) {
-				// The callback may capture a card that has since been recycled for another item,
-				// so a late image can land on a different row.
+				// The callback may capture a card that has since been recycled for another item;
+				// the card's tag tells, and a late image for another item is dropped.
 				activity?.runOnUiThread {
+					if (cardView.tag !== item) return@runOnUiThread
 					cardView.findViewById<ImageView>(R.id.imageView).setImageBitmap(image)
 					cardView.findViewById<ImageView>(R.id.imageView).visibility = View.VISIBLE
 					cardView.findViewById<ImageView>(R.id.imageView_placeHolder).visibility = View.GONE
@@ -55,6 +57,7 @@ class ItemListViewAdapter(val activity: FragmentActivity?,
 
 			override fun onFail() {
 				activity?.runOnUiThread {
+					if (cardView.tag !== item) return@runOnUiThread
 					cardView.findViewById<ImageView>(R.id.imageView_placeHolder).visibility = View.VISIBLE
 					cardView.findViewById<ImageView>(R.id.imageView).visibility = View.GONE
 				}

@@ -29,10 +29,13 @@ class ItemMosaicListViewAdapter(val activity : FragmentActivity?, val itemList: 
 
         // The image arrives through a callback that may run off the main thread, so both branches
         // post view changes to the UI thread; if activity is null the update is dropped and the
-        // card keeps whatever image it showed before.
+        // card keeps whatever image it showed before. The card is tagged with its item, so a late
+        // callback for an item the card no longer shows is dropped too.
+        cardView.tag = item
         item.getBitmapImage(object : Item.ImageListener{
             override fun onDone(image: Bitmap) {
                 activity?.runOnUiThread {
+                    if (cardView.tag !== item) return@runOnUiThread
                     cardView.imageView.setImageBitmap(image)
                     cardView.imageView.visibility = View.VISIBLE
                     cardView.imageView_placeHolder.visibility = View.GONE
@@ -42,6 +45,7 @@ class ItemMosaicListViewAdapter(val activity : FragmentActivity?, val itemList: 
             // On failure the placeholder replaces the image, mirroring onDone.
             override fun onFail() {
                 activity?.runOnUiThread{
+                    if (cardView.tag !== item) return@runOnUiThread
                     cardView.imageView_placeHolder.visibility = View.VISIBLE
                     cardView.imageView.visibility = View.GONE
                 }

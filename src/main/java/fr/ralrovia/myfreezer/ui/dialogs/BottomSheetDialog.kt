@@ -21,9 +21,10 @@ import io.reactivex.subjects.PublishSubject
 
 /**
  * Options sheet for one item. A chosen option is published with this item's id on the shared
- * subject, then the sheet closes itself.
+ * subject, then the sheet closes itself. The defaults give the no-argument constructor that a
+ * recreated fragment needs; such a sheet comes back empty.
  */
-class BottomSheetDialog constructor(val itemId: String, val options: List<BottomSheetAdapter.BottomSheetItem>, val itemPosition: Int, val title: String? = null): BottomSheetDialogFragment() {
+class BottomSheetDialog constructor(val itemId: String = "", val options: List<BottomSheetAdapter.BottomSheetItem> = listOf(), val itemPosition: Int = 0, val title: String? = null): BottomSheetDialogFragment() {
     companion object {
         /**
          * One subject shared by every sheet. Subscribers get selections from all sheets, so they

@@ -331,14 +331,16 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
                 val firebaseUser = Firebase.auth.currentUser
                 firebaseUser?.let { listener.onConnected(true, it) }
             } else {
-                // Only collision and weak-password failures show a message; any other creation
-                // failure is just logged.
+                // Collision and weak-password failures show their own message; any other creation
+                // failure shows the connection error.
                 if (task.exception is FirebaseAuthUserCollisionException) {
                     showEmailAlreadyUsedError()
                 } else if (task.exception is FirebaseAuthWeakPasswordException) {
                     // The weak-password reason may be null, in which case an empty error text is
                     // shown.
                     showPasswordWeakError((task.exception as FirebaseAuthWeakPasswordException).reason ?: "")
+                } else {
+                    showConnectionError()
                 }
                 // If sign in fails, display a message to the user.
                 LogManager.logDebug("createUserWithEmail:failure " + task.exception)

@@ -10,6 +10,7 @@ import android.widget.Button
 import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -117,9 +118,9 @@ class QuickPhotoDialog(
 
                                 if (bmp != null) {
 
-                                    //rotate the image when it was captured rotated by 90 degrees
-                                    if (image.imageInfo.rotationDegrees == 90) {
-                                        bmp = ImageManager.rotateBitmap(bmp, 90f)
+                                    //rotate the image when it was captured rotated
+                                    if (image.imageInfo.rotationDegrees != 0) {
+                                        bmp = ImageManager.rotateBitmap(bmp, image.imageInfo.rotationDegrees.toFloat())
                                     }
 
 
@@ -142,11 +143,16 @@ class QuickPhotoDialog(
                                     DisplayerManager.hideProgressDialog()
 
                                 } else {
-                                    // The progress dialog stays shown on this path; only success
-                                    // and the catch below hide it.
+                                    DisplayerManager.hideProgressDialog()
                                     listener.onFail()
                                 }
                             }
+                        }
+
+                        // A capture error ends the wait; the listener tells the user.
+                        override fun onError(exception: ImageCaptureException) {
+                            DisplayerManager.hideProgressDialog()
+                            listener.onFail()
                         }
                     }
 

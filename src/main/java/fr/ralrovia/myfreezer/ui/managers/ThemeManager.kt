@@ -80,9 +80,9 @@ class ThemeManager {
             //Height
             val height = (button.textSize * 2).toInt()
             button.minimumHeight = height
-            // The vertical padding is added as a raw pixel count, not converted from dp. With 42px
-            // text and the default 15, the height is 84 + 30 = 114.
-            button.height = height + (2 * defaultVerticalPadding)
+            // The vertical padding is converted from dp like the horizontal one. With 42px text, the
+            // default 15 and a density of 1, the height is 84 + 30 = 114.
+            button.height = height + (2 * DisplayerManager.dpToPx(defaultVerticalPadding))
         }
     }
 }

@@ -22,7 +22,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0,
     private var listener: QuantityChoiceListener? = null
 
     init {
-        inflate(context, R.layout.quantity_choice, newParent ?: this)
+        inflate(context, R.layout.quantity_choice, this)
+        newParent?.addView(this)
         initView()
         initListener()
     }

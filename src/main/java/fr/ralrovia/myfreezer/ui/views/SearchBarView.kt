@@ -103,8 +103,9 @@ constructor(context: Context, attrs: AttributeSet? = null,
     }
 
     fun setCapSentenceStyle() {
-        // Replaces the whole input type, so any class or flags set in the layout are dropped.
-        editText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        // Replaces the whole input type with plain text capitalising sentences; other flags set in
+        // the layout are dropped.
+        editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
     }
 
     interface SearchBarListener {

@@ -20,7 +20,7 @@ class SortBarView(
 ) : LinearLayout(context, attrs, defStyle) {
 
     /**
-     * Builds the bar with the layout inflated into the given parent instead of into this view.
+     * Builds the bar and adds it to the given parent.
      */
     constructor(context: Context, parent: ViewGroup) : this(context, null, 0, parent)
 
@@ -60,13 +60,12 @@ class SortBarView(
     var id: String? = null
 
     init {
-        // Inflate into the given parent, or into this view when none is given
-        val root: ViewGroup = newParent ?: this
-
+        // Inflate into this view, which then goes into the given parent if there is one
         inflate(
             context,
-            R.layout.view_order_bar_view, root
+            R.layout.view_order_bar_view, this
         )
+        newParent?.addView(this)
 
         initView()
 
