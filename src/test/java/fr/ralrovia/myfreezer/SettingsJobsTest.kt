@@ -29,8 +29,10 @@ import java.util.Calendar
 class SettingsJobsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private fun scheduledAlarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+
     /** Check type of each scheduled alarm to its (days from today, hour, minute, weeks extra). */
-    private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.associate {
+    private fun alarms() = scheduledAlarms().associate {
         val intent = shadowOf(it.operation).savedIntent
         val time = Calendar.getInstance().apply { timeInMillis = it.triggerAtTime }
         intent.getStringExtra("CHECK_TYPE") to listOf(
@@ -86,7 +88,7 @@ class SettingsJobsTest : AppTest() {
         ProcessManager.initBackgroundLimitDateChecking(app, true)
         ProcessManager.setLastDayAlarm(app, true)
         assertEquals(mapOf("Alerts" to at(thisHour, 2), "LastDay" to listOf(1, 8, 0, -1)), alarms())
-        assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.all { it.triggerAtTime >= now })
+        assertTrue(scheduledAlarms().all { it.triggerAtTime >= now })
     }
 
     @Test
