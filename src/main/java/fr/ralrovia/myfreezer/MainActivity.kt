@@ -44,6 +44,7 @@ import fr.ralrovia.myfreezer.managers.ProcessManager.IntentActions
 import fr.ralrovia.myfreezer.objects.JsonDataParser
 import fr.ralrovia.myfreezer.ui.managers.DialogManager
 import fr.ralrovia.myfreezer.ui.managers.DisplayerManager
+import fr.ralrovia.myfreezer.ui.managers.NotificationsManager
 import fr.ralrovia.myfreezer.ui.managers.ToolbarManager
 
 import io.reactivex.disposables.CompositeDisposable
@@ -267,7 +268,7 @@ class MainActivity : AppCompatActivity() {
 
             //notifications managers
             //limit date reminder
-            val limitDateExtra = intent.getStringArrayExtra("limitDateExtraKey")
+            val limitDateExtra = intent.getStringArrayExtra(NotificationsManager.CHECK_LIMIT_DATE_EXTRA_KEY)
             // Notification extras are checked in a fixed order and only the first one present is
             // handled; limit-date and last-week extras carry item ids and take the same
             // limit-dialog path.
@@ -281,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             //last week
-            val lastWeekExtra = intent.getStringArrayExtra("lastWeekReminderExtraKey")
+            val lastWeekExtra = intent.getStringArrayExtra(NotificationsManager.LAST_WEEK_REMINDER_EXTRA_KEY)
             if (lastWeekExtra != null) {
                 FirebaseAnalytics.getInstance(applicationContext).logEvent(
                     FirebaseEvents.notifLastWeekOpened.name, null
@@ -292,7 +293,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             //last day
-            val lastDayExtra = intent.getStringArrayExtra("lastDayReminderExtraKey")
+            val lastDayExtra = intent.getStringArrayExtra(NotificationsManager.LAST_DAY_REMINDER_EXTRA_KEY)
             if (lastDayExtra != null) {
                 FirebaseAnalytics.getInstance(applicationContext).logEvent(
                     FirebaseEvents.notifLastDayOpened.name, null
@@ -303,7 +304,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             //expired request
-            val expiredExtra = intent.getStringArrayExtra("expiredReminderExtraKey")
+            val expiredExtra = intent.getStringArrayExtra(NotificationsManager.EXPIRED_REMINDER_EXTRA_KEY)
             if (expiredExtra != null) {
                 FirebaseAnalytics.getInstance(applicationContext).logEvent(
                     FirebaseEvents.notifExpiredOpened.name, null

@@ -21,6 +21,7 @@ import fr.ralrovia.myfreezer.database.objects.ItemImageExport
 import fr.ralrovia.myfreezer.fragments.home.FadeInAnimationListener
 import fr.ralrovia.myfreezer.fragments.home.FadeOutAnimationListener
 import fr.ralrovia.myfreezer.fragments.home.HomeFragment
+import fr.ralrovia.myfreezer.managers.DateManager
 import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.managers.ItemsManager
 import fr.ralrovia.myfreezer.objects.JsonDataParser
@@ -40,7 +41,7 @@ class ListJobsTest : ListTestBase() {
     @Test
     fun sendItemToSisterApp() {
         openDb()
-        saveItem("t2-send", "Saumon", quantity = 5)
+        saveItem("list-send", "Saumon", quantity = 5)
         launch()
         installSister()
         waitFor("list") { shownLabels() == listOf("Saumon") }
@@ -53,29 +54,29 @@ class ListJobsTest : ListTestBase() {
         idle()
 
         val data = Gson().fromJson(started().single { it.action == "fr.ralrovia.myfridge.SEND_ITEM" }.getStringExtra(Intent.EXTRA_TEXT), JsonDataParser::class.java)
-        assertEquals(listOf("t2-send" to 2), data.items.map { it.id to it.quantity })
-        assertEquals(3, dbItem("t2-send")!!.quantity)
+        assertEquals(listOf("list-send" to 2), data.items.map { it.id to it.quantity })
+        assertEquals(3, dbItem("list-send")!!.quantity)
     }
 
     @Test
     fun receiveItemAtStart() {
         openDb()
-        saveItem("t2-known", "Pizza", quantity = 2)
-        launch(reception(listOf(Item().apply { id = "t2-known"; label = "Pizza"; type = "Viande"; quantity = 3 },
-            Item().apply { id = "t2-new"; label = "Frites"; type = "Légume"; quantity = 4 })))
+        saveItem("list-known", "Pizza", quantity = 2)
+        launch(reception(listOf(Item().apply { id = "list-known"; label = "Pizza"; type = "Viande"; quantity = 3 },
+            Item().apply { id = "list-new"; label = "Frites"; type = "Légume"; quantity = 4 })))
 
-        waitFor("reception") { dbItem("t2-known")!!.quantity == 5 }
-        assertEquals(4, dbItem("t2-new")!!.quantity)
+        waitFor("reception") { dbItem("list-known")!!.quantity == 5 }
+        assertEquals(4, dbItem("list-new")!!.quantity)
         assertEquals(setOf("Pizza", "Frites"), shownLabels().toSet())
     }
 
     @Test
     fun browseCategories() {
         openDb()
-        saveItem("t2-cat1", "Cabillaud", type = "Poisson", quantity = 2)
-        saveItem("t2-cat2", "Steak") { isToEat = true }
-        saveItem("t2-cat3", "Beurre", quantity = 0) { isInWantedList = true }
-        saveItem("t2-cat4", "Glace", quantity = 0)
+        saveItem("list-cat1", "Cabillaud", type = "Poisson", quantity = 2)
+        saveItem("list-cat2", "Steak") { isToEat = true }
+        saveItem("list-cat3", "Beurre", quantity = 0) { isInWantedList = true }
+        saveItem("list-cat4", "Glace", quantity = 0)
         launch()
         waitFor("list") { shownLabels().size == 2 }
 
@@ -97,9 +98,9 @@ class ListJobsTest : ListTestBase() {
     @Test
     fun searchByLabel() {
         openDb()
-        saveItem("t2-s1", "Pâté de campagne")
-        saveItem("t2-s2", "ÉPINARDS", type = "Légume")
-        saveItem("t2-s3", "Poulet")
+        saveItem("list-s1", "Pâté de campagne")
+        saveItem("list-s2", "ÉPINARDS", type = "Légume")
+        saveItem("list-s3", "Poulet")
         launch()
         waitFor("list") { shownLabels().size == 3 }
 
@@ -114,8 +115,8 @@ class ListJobsTest : ListTestBase() {
     @Test
     fun filterByTypeAndClear() {
         openDb()
-        saveItem("t2-f1", "Truite", type = "Poisson")
-        saveItem("t2-f2", "Rôti", type = "Viande")
+        saveItem("list-f1", "Truite", type = "Poisson")
+        saveItem("list-f2", "Rôti", type = "Viande")
         launch()
         waitFor("list") { shownLabels().size == 2 }
 
@@ -131,12 +132,12 @@ class ListJobsTest : ListTestBase() {
 
     @Test
     fun sortBothWays() {
-        val day = 86400000L
+        val day = DateManager.DAY_IN_MILLIS
         val now = System.currentTimeMillis()
         openDb()
-        saveItem("t2-o1", "Agneau", quantity = 3) { endDate = now + 10 * day; addedDate = now - 3 * day }
-        saveItem("t2-o2", "Canard", quantity = 1) { addedDate = now - 1 * day }
-        saveItem("t2-o3", "Boeuf", quantity = 2) { endDate = now + 5 * day; addedDate = now - 2 * day }
+        saveItem("list-o1", "Agneau", quantity = 3) { endDate = now + 10 * day; addedDate = now - 3 * day }
+        saveItem("list-o2", "Canard", quantity = 1) { addedDate = now - 1 * day }
+        saveItem("list-o3", "Boeuf", quantity = 2) { endDate = now + 5 * day; addedDate = now - 2 * day }
         launch()
         waitFor("list") { shownLabels().size == 3 }
 
@@ -159,7 +160,7 @@ class ListJobsTest : ListTestBase() {
     @Test
     fun switchListAndMosaicKeptAcrossRestarts() {
         openDb()
-        saveItem("t2-m1", "Moules")
+        saveItem("list-m1", "Moules")
         launch()
         activity.findViewById<View>(R.id.action_listStyle).performClick()
         idle()
@@ -177,9 +178,9 @@ class ListJobsTest : ListTestBase() {
     @Test
     fun drawer() {
         openDb()
-        saveItem("t2-d1", "Crevettes") { isToEat = true; isOpen = true }
-        saveItem("t2-d2", "Sorbet", quantity = 0) { isInWantedList = true }
-        saveItem("t2-d3", "Poireaux", quantity = 2)
+        saveItem("list-d1", "Crevettes") { isToEat = true; isOpen = true }
+        saveItem("list-d2", "Sorbet", quantity = 0) { isInWantedList = true }
+        saveItem("list-d3", "Poireaux", quantity = 2)
         launch()
         waitFor("list") { shownLabels().size == 2 }
         layoutWindow()

@@ -15,6 +15,7 @@ import fr.ralrovia.myfreezer.fragments.home.NameAscendingComparator
 import fr.ralrovia.myfreezer.fragments.home.NameDescendingComparator
 import fr.ralrovia.myfreezer.fragments.home.QuantityAscendingComparator
 import fr.ralrovia.myfreezer.fragments.home.QuantityDescendingComparator
+import fr.ralrovia.myfreezer.managers.DateManager
 import fr.ralrovia.myfreezer.managers.ItemDatabaseReader
 import fr.ralrovia.myfreezer.objects.JsonDataParser
 import org.junit.Assert.assertEquals
@@ -29,10 +30,10 @@ class ListRulesTest : ListTestBase() {
     @Test
     fun categoriesHideEmptyStockOutsidePreviousAndWanted() {
         openDb()
-        saveItem("t2-r1", "Flan", quantity = 0) { isToEat = true }
-        saveItem("t2-r2", "Lait", quantity = 0) { isOpen = true }
-        saveItem("t2-r3", "Oeufs", quantity = 0) { isInWantedList = true }
-        saveItem("t2-r4", "Sel") { quantity = null }
+        saveItem("list-r1", "Flan", quantity = 0) { isToEat = true }
+        saveItem("list-r2", "Lait", quantity = 0) { isOpen = true }
+        saveItem("list-r3", "Oeufs", quantity = 0) { isInWantedList = true }
+        saveItem("list-r4", "Sel") { quantity = null }
         launch()
         waitFor("list") { shownLabels() == listOf("Sel") }
 
@@ -63,10 +64,10 @@ class ListRulesTest : ListTestBase() {
     @Test
     fun searchKeepsTypeFilterAndCategoryButNotEarlierSearch() {
         openDb()
-        saveItem("t2-q1", "Poulet")
-        saveItem("t2-q2", "Porc")
-        saveItem("t2-q3", "Poulpe", type = "Poisson")
-        saveItem("t2-q4", "Poule", quantity = 0)
+        saveItem("list-q1", "Poulet")
+        saveItem("list-q2", "Porc")
+        saveItem("list-q3", "Poulpe", type = "Poisson")
+        saveItem("list-q4", "Poule", quantity = 0)
         launch()
         waitFor("list") { shownLabels().size == 3 }
 
@@ -82,33 +83,33 @@ class ListRulesTest : ListTestBase() {
 
     @Test
     fun receptionThroughNewIntentMergesKnownAndCleansNew() {
-        val before = System.currentTimeMillis() - 86400000L
+        val before = System.currentTimeMillis() - DateManager.DAY_IN_MILLIS
         openDb()
-        saveItem("t2-g", "Gratin", quantity = 0) { addedDate = before }
-        saveItem("t2-p", "Soupe", quantity = 2)
+        saveItem("list-g", "Gratin", quantity = 0) { addedDate = before }
+        saveItem("list-p", "Soupe", quantity = 2)
         launch()
         waitFor("list") { shownLabels() == listOf("Soupe") }
 
-        val tarte = Item().apply { id = "t2-t"; label = "Tarte"; type = "Dessert"; quantity = 1; endDate = before; isInWantedList = true }
+        val tarte = Item().apply { id = "list-t"; label = "Tarte"; type = "Dessert"; quantity = 1; endDate = before; isInWantedList = true }
         controller!!.newIntent(reception(
-            listOf(Item().apply { id = "t2-g"; label = "Gratin"; type = "Viande"; quantity = 3 }, tarte),
-            listOf(ItemImageExport().apply { id = "t2-t"; image = "aW1n" })))
+            listOf(Item().apply { id = "list-g"; label = "Gratin"; type = "Viande"; quantity = 3 }, tarte),
+            listOf(ItemImageExport().apply { id = "list-t"; image = "aW1n" })))
 
-        waitFor("reception") { ItemDatabaseReader.getAllItems().any { it.id == "t2-t" } }
-        val gratin = dbItem("t2-g")!!
+        waitFor("reception") { ItemDatabaseReader.getAllItems().any { it.id == "list-t" } }
+        val gratin = dbItem("list-g")!!
         assertEquals(3, gratin.quantity)
         assertTrue(gratin.addedDate!! > before)
-        val received = dbItem("t2-t")!!
+        val received = dbItem("list-t")!!
         assertNull(received.endDate)
         assertFalse(received.isInWantedList!!)
-        assertEquals("aW1n", ItemDatabaseReader.getItemImageById("t2-t")?.image)
+        assertEquals("aW1n", ItemDatabaseReader.getItemImageById("list-t")?.image)
         assertEquals(setOf("Tarte", "Gratin", "Soupe"), shownLabels().toSet())
     }
 
     @Test
     fun sendingNeedsTheSisterAppAndAllSentClearsTheItem() {
         openDb()
-        saveItem("t2-a", "Cassoulet", quantity = 2) { isToEat = true; endDate = System.currentTimeMillis() }
+        saveItem("list-a", "Cassoulet", quantity = 2) { isToEat = true; endDate = System.currentTimeMillis() }
         launch()
         waitFor("list") { shownLabels() == listOf("Cassoulet") }
         val send = activity.getString(R.string.home_action_send_to_fridge)
@@ -127,7 +128,7 @@ class ListRulesTest : ListTestBase() {
         idle()
         val sent = Gson().fromJson(started().single().getStringExtra(Intent.EXTRA_TEXT), JsonDataParser::class.java)
         assertEquals(2, sent.items.single().quantity)
-        val left = dbItem("t2-a")!!
+        val left = dbItem("list-a")!!
         assertEquals(0, left.quantity)
         assertNull(left.endDate)
         assertFalse(left.isToEat!!)

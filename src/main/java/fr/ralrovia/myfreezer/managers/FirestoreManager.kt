@@ -145,8 +145,7 @@ class FirestoreManager {
         // uid "u1" gives "b.c_u1". The result is saved so later calls reuse it.
         val packageNameEnd = BuildConfig.APPLICATION_ID.substringAfter(".")
         val newCloudId = "${packageNameEnd}_${userUid}"
-        // The key must match what PreferencesManager.getCloudDbId reads.
-        PreferencesManager.getSharedPref(context).edit {putString("user_cloud_id",newCloudId)}
+        PreferencesManager.getSharedPref(context).edit {putString(PreferencesManager.USER_CLOUD_ID_ALIAS,newCloudId)}
         return newCloudId
     }
 
@@ -272,10 +271,9 @@ class FirestoreManager {
                                 DatabaseManager.getInstance().createAndSaveDocument(data)
                             }
 
-                            // The key must match what PreferencesManager.getLastDownloadSynchDate
-                            // reads. It is written only after every downloaded document has been
-                            // saved locally.
-                            PreferencesManager.getSharedPref(context).edit { putLong("last_download_synch_date", startSynchTime) }
+                            // It is written only after every downloaded document has been saved
+                            // locally.
+                            PreferencesManager.getSharedPref(context).edit { putLong(PreferencesManager.LAST_DOWNLOAD_SYNCH_DATE_ALIAS, startSynchTime) }
                             isDownloadingToFirestore = false
                             listener.onDownloadDone(removedItemsId,itemsList, itemImagesList, startSynchTime)
 

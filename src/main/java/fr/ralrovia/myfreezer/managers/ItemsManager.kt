@@ -1,6 +1,7 @@
 package fr.ralrovia.myfreezer.managers
 
 import android.content.Context
+import android.text.format.DateUtils
 import fr.ralrovia.myfreezer.R
 import fr.ralrovia.myfreezer.database.DatabaseManager
 import fr.ralrovia.myfreezer.database.objects.Item
@@ -62,11 +63,7 @@ class ItemsManager{
 
         fun checkEndDateLimit(weeksPrefs: Int): List<Item>{
             LogManager.logDebug("checkEndDateLimit - prefValue:$weeksPrefs")
-            // One week in milliseconds: 7 * 24 * 3600 * 1000 = 604800000.
-            val oneWeekMillis = 604800000L
-            val weekFactor = weeksPrefs
-
-            val endDateLimit = oneWeekMillis * weekFactor
+            val endDateLimit = DateUtils.WEEK_IN_MILLIS * weeksPrefs
             initLocalItemsWithDb()
             val itemsChanged = mutableListOf<Item>()
             getAllItems().filter{it.endDate != null}.forEach { item->

@@ -136,9 +136,9 @@ class ProcessManager {
             val intent = getLimitDateIntent(context)
 
             //Send limit date delay in weeks as intent extra
-            intent.putExtra("WEEKS", PreferencesManager.getWeeksTimeLeftPref(context))
+            intent.putExtra(CheckLimitDateReceiver.WEEKS_PARAM_KEY, PreferencesManager.getWeeksTimeLeftPref(context))
             intent.putExtra(
-                "CHECK_TYPE",
+                CheckLimitDateReceiver.CHECK_TYPE_PARAM_KEY,
                 CheckLimitDateReceiver.CheckType.Alerts.name
             ) //Type of check wanted
 
@@ -177,7 +177,7 @@ class ProcessManager {
 
             val intent = getLimitDateIntent(context)
             intent.putExtra(
-                "CHECK_TYPE",
+                CheckLimitDateReceiver.CHECK_TYPE_PARAM_KEY,
                 CheckLimitDateReceiver.CheckType.LastDay.name
             ) //Type of check wanted
 
@@ -211,7 +211,7 @@ class ProcessManager {
 
             val intent = getLimitDateIntent(context)
             intent.putExtra(
-                "CHECK_TYPE",
+                CheckLimitDateReceiver.CHECK_TYPE_PARAM_KEY,
                 CheckLimitDateReceiver.CheckType.Expired.name
             ) //Type of check wanted
 

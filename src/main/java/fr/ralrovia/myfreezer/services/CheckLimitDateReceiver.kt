@@ -39,7 +39,7 @@ class CheckLimitDateReceiver : BroadcastReceiver() {
             when (checkType) {
                 CheckType.Alerts -> {
                     // Two weeks is used when the intent does not carry a week count.
-                    val weeks = intent.getIntExtra(WEEKS_PARAM_KEY, 2)
+                    val weeks = intent.getIntExtra(WEEKS_PARAM_KEY, PreferencesManager.LIMIT_TIME_WEEKS_DEFAULT_VALUE)
                     manageAlertsVerification(context, weeks)
                     context?.let {
                         // The alarm is set again after each check so that the next run stays

@@ -12,7 +12,7 @@ class StartUpReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Both boot and package replacement clear the scheduled alarms, so the checking is set up
         // again.
-        if (intent?.action == "android.intent.action.BOOT_COMPLETED" || intent?.action == "android.intent.action.MY_PACKAGE_REPLACED") {
+        if (intent?.action == Intent.ACTION_BOOT_COMPLETED || intent?.action == Intent.ACTION_MY_PACKAGE_REPLACED) {
             LogManager.logDebug( "Startup Receiver !")
             context?.let { ProcessManager.initBackgroundLimitDateChecking(it) }
         }

@@ -775,10 +775,9 @@ class HomeFragment : Fragment() {
         }
 
         if (AppManager.isAuthorizedToSynchData(requireContext())) {
-            // The final argument, 20, is passed to the synch job as is. The job only starts when
-            // synch is authorised.
+            // The job only starts when synch is authorised.
             FirestoreManager.getInstance().startCloudSynchJob(
-                requireActivity(), cloudListener, 20
+                requireActivity(), cloudListener, FirestoreManager.INTERVAL_SEC_BETWEEN_SYNCH
             )
         }
     }
@@ -1105,7 +1104,10 @@ class HomeFragment : Fragment() {
                 .apply {
                     // Resetting the last download synch date to 0 makes the next download start
                     // from the beginning instead of from the previous synch point.
-                    putLong("last_download_synch_date", 0)
+                    putLong(
+                        PreferencesManager.LAST_DOWNLOAD_SYNCH_DATE_ALIAS,
+                        PreferencesManager.LAST_DOWNLOAD_SYNCH_DATE_DEFAULT_VALUE
+                    )
                     apply()
                 }
 
@@ -1485,7 +1487,7 @@ class HomeFragment : Fragment() {
                 FirebaseAnalytics.getInstance(requireContext()).logEvent(
                     ProcessManager.FirebaseEvents.show_other_apps_market_toolbar.name, null
                 )
-                val uri = Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper")
+                val uri = Uri.parse(AppManager.DEVELOPPER_PLAY_STORE_URL)
                 val intent = Intent(Intent.ACTION_VIEW, uri)
                 startActivity(intent)
             }
@@ -1735,7 +1737,7 @@ class HomeFragment : Fragment() {
     private fun openOtherAppsMarket() {
         FirebaseAnalytics.getInstance(requireContext())
             .logEvent(ProcessManager.FirebaseEvents.show_other_apps_market_action_snack.name, null)
-        val uri = Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper")
+        val uri = Uri.parse(AppManager.DEVELOPPER_PLAY_STORE_URL)
         val intent = Intent(Intent.ACTION_VIEW, uri)
         startActivity(intent)
     }

@@ -289,15 +289,15 @@ class SettingsFragment : Fragment() {
         // apply() writes asynchronously; the background check below is started right after without
         // waiting for the commit to reach disk.
         with (sharedPref.edit()) {
-            putInt("limit_time_weeks_nb", weekitem)
-            putBoolean("expired_notifs_value", requireView().findViewById<SwitchCompat>(R.id.switch_expiredNotifs).isChecked)
-            putBoolean("lastweek_notifs_value", requireView().findViewById<SwitchCompat>(R.id.switch_lastweekdNotifs).isChecked)
-            putBoolean("lastday_notifs_value", requireView().findViewById<SwitchCompat>(R.id.switch_lastdayNotifs).isChecked)
-            putInt("expired_notifs_hour_value", alarmHourExpiredItem)
-            putInt("classic_notifs_hour_value", alarmHourItem)
-            putInt("lastday_notifs_hour_value", alarmHourLastDayItem)
-            putBoolean("date_editor_alias", requireView().findViewById<SwitchCompat>(R.id.switch_date_editor).isChecked)
-            putBoolean("quick_photo_mode", requireView().findViewById<SwitchCompat>(R.id.switch_quick_photo_mode).isChecked)
+            putInt(PreferencesManager.LIMIT_TIME_WEEKS_ALIAS, weekitem)
+            putBoolean(PreferencesManager.EXPIRED_NOTIFS_ALIAS, requireView().findViewById<SwitchCompat>(R.id.switch_expiredNotifs).isChecked)
+            putBoolean(PreferencesManager.LASTWEEK_NOTIFS_ALIAS, requireView().findViewById<SwitchCompat>(R.id.switch_lastweekdNotifs).isChecked)
+            putBoolean(PreferencesManager.LASTDAY_NOTIFS_ALIAS, requireView().findViewById<SwitchCompat>(R.id.switch_lastdayNotifs).isChecked)
+            putInt(PreferencesManager.EXPIRED_NOTIFS_HOUR_ALIAS, alarmHourExpiredItem)
+            putInt(PreferencesManager.CLASSIC_NOTIFS_HOUR_ALIAS, alarmHourItem)
+            putInt(PreferencesManager.LASTDAY_NOTIFS_HOUR_ALIAS, alarmHourLastDayItem)
+            putBoolean(PreferencesManager.DATE_EDITOR_STYLE_ALIAS, requireView().findViewById<SwitchCompat>(R.id.switch_date_editor).isChecked)
+            putBoolean(PreferencesManager.QUICK_PHOTO_MODE_ALIAS, requireView().findViewById<SwitchCompat>(R.id.switch_quick_photo_mode).isChecked)
             apply()
         }
 

@@ -31,6 +31,7 @@ import com.google.firebase.ktx.Firebase
 import fr.ralrovia.myfreezer.MainActivity
 import fr.ralrovia.myfreezer.R
 import fr.ralrovia.myfreezer.managers.DataManager
+import fr.ralrovia.myfreezer.managers.DateManager
 import fr.ralrovia.myfreezer.managers.LogManager
 import fr.ralrovia.myfreezer.managers.PreferencesManager
 import fr.ralrovia.myfreezer.managers.ProcessManager
@@ -230,7 +231,7 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
 
                 if (!isConnection) {
                     //Account creation
-                    if (PreferencesManager.getCloudAccountCreationNb(context) >= 2) {
+                    if (PreferencesManager.getCloudAccountCreationNb(context) >= PreferencesManager.CLOUD_ACCOUNT_CREATION_LIMIT) {
                         val dialog = DialogManager.getTextDialog(
                             context, context.getString(R.string.cloud_creation_error_title), context.getString(R.string.cloud_creation_error_max_number), null, null, "Ok"
                         )
@@ -241,10 +242,8 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
                         // the result depends on the default returned by the preferences read.
                         val diff = System.currentTimeMillis() - lastCreationTime
 
-                        // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a second account needs a full
-                        // day after the previous one, e.g. a diff of 3,600,000 ms (one hour) is
-                        // refused.
-                        if (diff < 24 * 60 * 60 * 1000) //24H
+                        // A second account needs a full day after the previous one.
+                        if (diff < DateManager.DAY_IN_MILLIS)
                         {
                             val dialog = DialogManager.getTextDialog(
                                 context,

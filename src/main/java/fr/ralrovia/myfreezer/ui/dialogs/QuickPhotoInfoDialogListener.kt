@@ -9,7 +9,7 @@ import fr.ralrovia.myfreezer.ui.managers.DialogManager
 class QuickPhotoInfoDialogListener(private val dialog: ItemAdditionOrModificationDialog) : DialogManager.QuestionDialogListener {
     override fun onAccept() {
         val sharedPref = PreferencesManager.getSharedPref(dialog.context).edit()
-        sharedPref.putBoolean("quick_photo_info", true)
+        sharedPref.putBoolean(PreferencesManager.QUICK_PHOTO_INFO_ALIAS, true)
         sharedPref.apply()
     }
 
