@@ -17,7 +17,7 @@ class FadeInAnimationListener(
      * It does nothing once the activity or the fragment's view is gone.
      */
     override fun onAnimationEnd(p0: Animation?) {
-        (fragment.getLifecycleActivity())?.runOnUiThread {
+        fragment.activity?.runOnUiThread {
             fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage)?.startAnimation(
                 animationFadeIn
             )

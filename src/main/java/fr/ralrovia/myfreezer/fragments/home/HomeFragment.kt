@@ -84,12 +84,6 @@ class HomeFragment : Fragment() {
     private var isInitDone = false
     var currentNavCategory = ItemsManager.NAV_CATEGORIES.All
 
-    /**
-     * The activity while the fragment is attached, null after it is detached, so posted view
-     * updates are dropped once the fragment is gone.
-     */
-    fun getLifecycleActivity() = activity
-
     private val navbarListener = object : NavbarManager.NavbarListener {
         override fun onPreviousItems() {
             manageCategoryChange()
@@ -521,7 +515,7 @@ class HomeFragment : Fragment() {
      * setSynchIncompleteImage removes the listener and clears the animation.
      */
     private fun startSmoothCloudImageAnim(uploadIcon: Boolean) {
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
 
             var drawable : Drawable? = null
 
@@ -579,7 +573,7 @@ class HomeFragment : Fragment() {
 
     }
     private fun setSynchDoneImage() {
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             val doneIcon = requireContext().getDrawable(R.drawable.icon_synch_done)
             doneIcon?.setColorFilter(requireContext()
                     .getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN)
@@ -599,7 +593,7 @@ class HomeFragment : Fragment() {
 
     private fun setSynchIncompleteImage() {
 
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             val cloudImageIcon = requireContext().getDrawable(R.drawable.icon_not_synch)
             cloudImageIcon?.setColorFilter(
                 requireContext().getColor(R.color.colorRed), PorterDuff.Mode.SRC_IN
@@ -623,7 +617,7 @@ class HomeFragment : Fragment() {
             val itemsReachingLimit = ItemsManager.checkEndDateLimit(
                 PreferencesManager.getWeeksTimeLeftPref(requireContext())
             )
-            getLifecycleActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 runInitListDone(itemsReachingLimit)
             }
             // The progress dialog is hidden from the worker thread after runInitListDone has only
@@ -965,7 +959,7 @@ class HomeFragment : Fragment() {
                         (itemInMemory.quantity ?: 0) + (importedItem.quantity ?: 0)
                     itemInMemory.addedDate = System.currentTimeMillis()
                     itemsShown.add(0, itemInMemory)
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         requireView().findViewById<RecyclerView>(R.id.recyclerView)
                             .adapter?.notifyItemInserted(0)
                     }
@@ -977,7 +971,7 @@ class HomeFragment : Fragment() {
                     itemInMemory.quantity =
                         (itemInMemory.quantity ?: 0) + (importedItem.quantity ?: 0)
                     val position = updateItemInListView(itemInMemory.id)
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         scrollToPosition(position)
                     }
                 }
@@ -1005,7 +999,7 @@ class HomeFragment : Fragment() {
     fun updateItemInListView(itemId: String?): Int {
         val position = itemsShown.indexOfFirst { it.id == itemId }
         if (position != -1) {
-            getLifecycleActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyItemChanged(position)
             }
         }
@@ -1111,7 +1105,7 @@ class HomeFragment : Fragment() {
                     apply()
                 }
 
-            getLifecycleActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 itemsShown.clear()
                 runClearAllItemsDone()
             }
@@ -1179,7 +1173,7 @@ class HomeFragment : Fragment() {
         item?.removeFromDatabase()
         ItemsManager.getAllItems().remove(item)
         itemsShown.remove(item)
-        getLifecycleActivity()?.runOnUiThread {
+        activity?.runOnUiThread {
             requireView().findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyItemRemoved(
                 position
             )
@@ -1254,7 +1248,7 @@ class HomeFragment : Fragment() {
                     if (currentItem != null && currentItem.quantity == 0) {
                         currentItem.copy(item)
                         itemsShown.add(0, currentItem)
-                        getLifecycleActivity()?.runOnUiThread {
+                        activity?.runOnUiThread {
                             onItemRestoredDone(item)
                         }
                     } else {
@@ -1273,7 +1267,7 @@ class HomeFragment : Fragment() {
                     ItemsManager.getAllItems().add(item)
                     updateTypeFilter()
 
-                    getLifecycleActivity()?.runOnUiThread {
+                    activity?.runOnUiThread {
                         onItemAddedDone(item)
                     }
                 }
@@ -1291,7 +1285,7 @@ class HomeFragment : Fragment() {
             }
         }
 
-        dialog = ItemAdditionOrModificationDialog(requireContext(), listener, getLifecycleActivity())
+        dialog = ItemAdditionOrModificationDialog(requireContext(), listener, activity)
         dialog.show()
     }
 
@@ -1322,7 +1316,7 @@ class HomeFragment : Fragment() {
         // The first back press only shows a hint. A second one finishes the activity. The flag is
         // public so other code can reset it.
         if (firstBackDone) {
-            getLifecycleActivity()?.finish()
+            activity?.finish()
         } else {
             DisplayerManager.showShortSnack(getString(R.string.home_to_leave_repress_back))
             firstBackDone = true
@@ -1391,7 +1385,7 @@ class HomeFragment : Fragment() {
     private fun initSimpleItemRecyclerView(position: Int = 0) {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = ItemListViewAdapter(
-                getLifecycleActivity(), itemsShown, itemListViewListener
+                activity, itemsShown, itemListViewListener
         )
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
             LinearLayoutManager(context)
@@ -1401,7 +1395,7 @@ class HomeFragment : Fragment() {
     private fun initMosaicItemRecyclerView(position: Int = 0) {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
-            ItemMosaicListViewAdapter(getLifecycleActivity(), itemsShown, itemListViewListener)
+            ItemMosaicListViewAdapter(activity, itemsShown, itemListViewListener)
         // Three columns. Because GridLayoutManager extends LinearLayoutManager, the
         // LinearLayoutManager casts elsewhere also work in mosaic mode.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
@@ -1808,7 +1802,7 @@ class HomeFragment : Fragment() {
 
         val listener = ItemModificationListener(dialog, this, id)
 
-        dialog.element = ItemAdditionOrModificationDialog(requireContext(), listener, getLifecycleActivity(), item)
+        dialog.element = ItemAdditionOrModificationDialog(requireContext(), listener, activity, item)
         dialog.element?.show()
     }
 
