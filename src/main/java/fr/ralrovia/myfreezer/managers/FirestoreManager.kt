@@ -300,9 +300,9 @@ class FirestoreManager {
 
             // Only items that were never synced (null onlineSynchDate) are uploaded. Local edits
             // to an already-synced item are not sent again here.
-            val itemsNeedToBeName = items.filter { it.onlineSynchDate == null }
+            val itemsNeedToBeUploaded = items.filter { it.onlineSynchDate == null }
             val itemImagesNeedToBeUploaded = ArrayList<ItemImage>()
-            itemsNeedToBeName.forEach {
+            itemsNeedToBeUploaded.forEach {
                 // Images are checked only for items in this upload batch, and an item without an
                 // image adds nothing.
                 val itemImage = ItemsManager.getItemImageOfItem(it)?:return@forEach
@@ -312,14 +312,14 @@ class FirestoreManager {
 
             // The total counts items and images together, so completion is reported once for the
             // whole batch. For example, 2 items and 1 image give 3.
-            val totalOfItemsToUpload = itemsNeedToBeName.size + itemImagesNeedToBeUploaded.size
+            val totalOfItemsToUpload = itemsNeedToBeUploaded.size + itemImagesNeedToBeUploaded.size
             if (totalOfItemsToUpload != 0) {
                 isUploadingToFirestore = true
                 listener.onSynchStart()
                 var successNumber = 0
                 var failNumber = 0
 
-                itemsNeedToBeName.forEach { item ->
+                itemsNeedToBeUploaded.forEach { item ->
 
                     val docData = item.map
 

@@ -233,12 +233,12 @@ class PreferencesManager {
             // same stored value. apply() writes asynchronously, so two first calls made at the
             // same moment can each produce a different id.
             if(uuid == ""){
-                val t = UUID.randomUUID().toString()
+                val newUuid = UUID.randomUUID().toString()
                 val userPrefs: SharedPreferences = getSharedPref(context)
                 val editor: SharedPreferences.Editor = userPrefs.edit()
-                editor.putString(USER_UUID_ALIAS, t)
+                editor.putString(USER_UUID_ALIAS, newUuid)
                 editor.apply()
-                return t
+                return newUuid
             }
             return uuid
         }

@@ -268,33 +268,33 @@ class SystemInteractionManager {
         private fun handleRequestResponse(
             activity: Activity,
             fileResponseListener: FileResponseListener,
-            it: ActivityResultData,
+            result: ActivityResultData,
             dataPath: String? = null,
             compatibilityView: View? = null
         ) {
-            if (it.resultCode == Activity.RESULT_OK) {
+            if (result.resultCode == Activity.RESULT_OK) {
                 // Request codes are enum ordinals, so reordering INTENT_CODE changes the codes
                 // sent and matched here; any request code outside the four is ignored, as is every
                 // result other than RESULT_OK.
-                if (it.requestCode == INTENT_CODE.PHOTO_REQUEST_CODE.ordinal) {
+                if (result.requestCode == INTENT_CODE.PHOTO_REQUEST_CODE.ordinal) {
                     manageTakePicture(activity.applicationContext, fileResponseListener, dataPath)
-                } else if (it.requestCode == INTENT_CODE.REQUEST_GET_SINGLE_PICTURE.ordinal) {
+                } else if (result.requestCode == INTENT_CODE.REQUEST_GET_SINGLE_PICTURE.ordinal) {
                     manageGetPicture(
                         activity.applicationContext,
                         fileResponseListener,
-                        it
+                        result
                     )
-                } else if (it.requestCode == INTENT_CODE.REQUEST_FILE.ordinal) {
+                } else if (result.requestCode == INTENT_CODE.REQUEST_FILE.ordinal) {
                     manageGetFile(
                         activity.applicationContext,
                         fileResponseListener,
-                        it
+                        result
                     )
-                } else if (it.requestCode == INTENT_CODE.CREATE_DOCUMENT.ordinal) {
+                } else if (result.requestCode == INTENT_CODE.CREATE_DOCUMENT.ordinal) {
                     manageFileCreation(
                         activity.applicationContext,
                         fileResponseListener,
-                        it
+                        result
                     )
                 }
             }
@@ -303,12 +303,12 @@ class SystemInteractionManager {
         private fun manageFileCreation(
             applicationContext: Context,
             fileResponseListener: FileResponseListener,
-            it: ActivityResultData
+            result: ActivityResultData
         ) {
             prepareFileRequestDisposable()
             // Both a missing result intent and a missing URI count as a failed creation.
-            if (it.data?.data != null){
-                applicationContext.contentResolver.openOutputStream(it.data!!.data!!)?.let(){
+            if (result.data?.data != null){
+                applicationContext.contentResolver.openOutputStream(result.data!!.data!!)?.let(){
                     // The stream is handed to the listener open; closing it is left to the
                     // listener.
                     outputStream -> fileResponseListener.onFileCreationSuccess(outputStream)
@@ -323,16 +323,16 @@ class SystemInteractionManager {
         private fun manageGetFile(
             context: Context,
             fileResponseListener: FileResponseListener,
-            it: ActivityResultData
+            result: ActivityResultData
         ) {
             prepareFileRequestDisposable()
             // Assumes the result always carries a URI; a null one throws here rather than reaching
             // the listener.
-            val uri = it.data!!.data
+            val uri = result.data!!.data
             // Images are routed to the picture path so they are copied to the temp dir and rotated
             // like picked photos.
             if (ImageManager.isImageFileByMimeType(context.contentResolver.getType(uri!!))){
-                manageGetPicture(context, fileResponseListener, it)
+                manageGetPicture(context, fileResponseListener, result)
                 return
             }
 
@@ -368,10 +368,10 @@ class SystemInteractionManager {
         private fun manageGetPicture(
             applicationContext: Context,
             fileResponseListener: FileResponseListener,
-            it: ActivityResultData
+            result: ActivityResultData
         ) {
             fileRequestDisposable?.dispose()
-            val uri = it.data!!.data
+            val uri = result.data!!.data
 
             // The picked content is copied into the temp dir so the rotation below edits a local
             // copy, not the source.

@@ -16,9 +16,9 @@ class BannerAdListener : AdListener() {
         LogManager.logDebug("adView_banner - onAdOpened")
     }
 
-    override fun onAdFailedToLoad(p0: LoadAdError) {
+    override fun onAdFailedToLoad(adError: LoadAdError) {
         // The message and cause both go to the debug log, since the banner just stays empty.
-        LogManager.logDebug("adView_banner - onAdFailedToLoad : ${p0.message} ${p0.cause}")
+        LogManager.logDebug("adView_banner - onAdFailedToLoad : ${adError.message} ${adError.cause}")
     }
 
     override fun onAdClosed() {

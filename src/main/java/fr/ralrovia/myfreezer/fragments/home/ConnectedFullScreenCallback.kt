@@ -24,7 +24,7 @@ class ConnectedFullScreenCallback(
     /**
      * A failed ad must not block the connection, so this path does the same work as a dismissal.
      */
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         fragment.manageCloudConnection(isAccountCreation, user)
         AdManager.initConnectionAd(fragment.requireContext())
     }

@@ -18,7 +18,7 @@ class DisconnectionFullScreenCallback(
     /**
      * A failed ad still disconnects and reloads, so the user is never stuck.
      */
-    override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         fragment.manageCloudDisconnection()
         AdManager.initConnectionAd(fragment.requireContext())
     }

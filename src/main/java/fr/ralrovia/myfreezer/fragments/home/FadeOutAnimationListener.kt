@@ -9,14 +9,14 @@ class FadeOutAnimationListener(
     private val fragment: HomeFragment,
     private val animationFadeOut: AlphaAnimation,
 ) : Animation.AnimationListener {
-    override fun onAnimationStart(p0: Animation?) {
+    override fun onAnimationStart(animation: Animation?) {
     }
 
     /**
      * Starts the fade-out when the listened animation ends, which chains the cloud image's fades.
      * It does nothing once the activity or the fragment's view is gone.
      */
-    override fun onAnimationEnd(p0: Animation?) {
+    override fun onAnimationEnd(animation: Animation?) {
         fragment.activity?.runOnUiThread {
             fragment.view?.findViewById<ImageView>(R.id.imageView_cloudImage)?.startAnimation(
                 animationFadeOut
@@ -24,6 +24,6 @@ class FadeOutAnimationListener(
         }
     }
 
-    override fun onAnimationRepeat(p0: Animation?) {
+    override fun onAnimationRepeat(animation: Animation?) {
     }
 }

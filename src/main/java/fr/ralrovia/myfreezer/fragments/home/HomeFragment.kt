@@ -751,10 +751,10 @@ class HomeFragment : Fragment() {
                 startSmoothCloudImageAnim(true)
             }
 
-            override fun onUploadDone(itemsStillExisting: Int) {
+            override fun onUploadDone(itemNumber: Int) {
                 // Same rule for uploads: the counter moves on only when at least one item was
                 // uploaded.
-                if (itemsStillExisting > 0) {
+                if (itemNumber > 0) {
                     AdManager.manageAndShowCloudSynchCounterAd(
                         requireActivity(),
                         AdManager.Companion.CloudSynchAdManagement.Increment
@@ -987,9 +987,9 @@ class HomeFragment : Fragment() {
     }
 
     private fun scrollToPosition(position: Int) {
-        val listView =
+        val layoutManager =
             requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager?
-        listView?.scrollToPositionWithOffset(position, 0)
+        layoutManager?.scrollToPositionWithOffset(position, 0)
     }
 
     /**

@@ -114,7 +114,7 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
         manageValidationState(true)
     }
 
-    private fun showAdditionTutoDialog() {
+    private fun showCloudTutoDialog() {
         FirebaseAnalytics.getInstance(context).logEvent(ProcessManager.FirebaseEvents.showCloudHelp.name, null)
 
         val dialog = DialogManager.getTextDialog(
@@ -186,19 +186,19 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
         }
 
         dialogView.findViewById<ImageView>(R.id.imageView_help).setOnClickListener {
-            showAdditionTutoDialog()
+            showCloudTutoDialog()
         }
 
         dialogView.findViewById<Button>(R.id.button_validation).setOnClickListener {
             // While validation is flagged off, the button shows the help dialog instead of
             // submitting.
-            if (!isValidationOk) showAdditionTutoDialog() else {
+            if (!isValidationOk) showCloudTutoDialog() else {
                 manageValidation()
             }
         }
 
         // One watcher serves both fields; any edit re-enables validation.
-        val listener = object : TextWatcher {
+        val textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
@@ -211,8 +211,8 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
             }
 
         }
-        dialogView.findViewById<EditText>(R.id.editText_password).addTextChangedListener(listener)
-        dialogView.findViewById<EditText>(R.id.editText_mail).addTextChangedListener(listener)
+        dialogView.findViewById<EditText>(R.id.editText_password).addTextChangedListener(textWatcher)
+        dialogView.findViewById<EditText>(R.id.editText_mail).addTextChangedListener(textWatcher)
     }
 
     private fun manageValidation() {
@@ -370,7 +370,7 @@ class CloudConnectionDialog(context: Context, private val listener: ConnectionLi
         // install.
         dialogView.post {
             if (!PreferencesManager.isCloudInfoDialogAlreadyShown(context)) {
-                showAdditionTutoDialog()
+                showCloudTutoDialog()
                 PreferencesManager.setCloudInfoDialogValue(context, true)
             }
         }
