@@ -212,7 +212,7 @@ class DatabaseQueries  {
                 // Matches documents whose array property contains the value
                 return QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(db))
-                    .where(Expression.property(KEYS.tableName.toString()).equalTo(Expression.value(tableName.toString())).and(
+                    .where(Expression.property(KEYS.tableName.toString()).equalTo(Expression.value(tableName)).and(
                         ArrayFunction.contains(Expression.property(propertyName), Expression.value(popertyValue))))
                     .let { if (orderParam != null) it.orderBy(orderParam) else it.orderBy(Ordering.property(KEYS.tableName.name)) }
                     .let { if (limitParam != null) it.limit(Expression.intValue(limitParam.first), Expression.intValue(limitParam.second)) else it}
@@ -269,7 +269,7 @@ class DatabaseQueries  {
             }
 
             DatabaseManager.database?.let {
-                return QueryBuilder.select((SelectResult.all()))
+                return QueryBuilder.select(SelectResult.all())
                     .from(DataSource.database(it))
                     .where(expression)
                     .let { if (orderParam != null) it.orderBy(orderParam) else it.orderBy(Ordering.property(KEYS.tableName.name)) }

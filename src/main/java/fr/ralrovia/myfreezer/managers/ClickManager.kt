@@ -15,7 +15,7 @@ class ClickManager {
             lastClickTime?.let {
                 // elapsedRealtime is monotonic, so changing the wall clock cannot block or release
                 // clicks.
-                if ((SystemClock.elapsedRealtime() - it.toLong()) < INTERVAL_BETWEEN_CLICKS) {
+                if ((SystemClock.elapsedRealtime() - it) < INTERVAL_BETWEEN_CLICKS) {
                     return false
                 }
             }

@@ -240,7 +240,6 @@ class FirestoreManager {
                             val itemImagesList = ArrayList<ItemImage>()
                             val removedItemsId = ArrayList<String>()
                             for (document in result) {
-                                val newDocs = document.data
                                 val newDoc = document.data
                                 // Both sides are compared as strings because Firestore returns
                                 // numbers as Long while ITEM_REMOVED_VALUE is an Int. For example,
@@ -248,14 +247,14 @@ class FirestoreManager {
                                 val doRemoveIt = newDoc[Item.Companion.KEYS.addedDate.name].toString() == ITEM_REMOVED_VALUE.toString()
                                 && newDoc[DatabaseConstants.Companion.KEYS.tableName.name] == DatabaseModels.TABLE_NAMES.Item.name
                                 if (doRemoveIt) {
-                                    val removedItem = Item().fromMap(newDocs)
+                                    val removedItem = Item().fromMap(newDoc)
                                     // An Item document without an id is still counted as removed,
                                     // reported as "".
                                     val removedItemId = removedItem.id?:""
                                     removedItemsId.add(removedItemId)
                                     removedItem.removeFromDatabase()
                                 }else{
-                                    docData.add(newDocs)
+                                    docData.add(newDoc)
                                     val tblName = newDoc[DatabaseConstants.Companion.KEYS.tableName.name]
                                     if (tblName == DatabaseModels.TABLE_NAMES.Item.name) {
                                         val newItem: Item = Item().fromMap(newDoc)
@@ -325,8 +324,7 @@ class FirestoreManager {
 
                     // Every document in the batch shares one timestamp, which keeps them in the
                     // same download window on other devices.
-                    val currentUploadTime = uploadSynchTime
-                    docData[Item.Companion.KEYS.onlineSynchDate.name] = currentUploadTime
+                    docData[Item.Companion.KEYS.onlineSynchDate.name] = uploadSynchTime
 
                     try {
                         val userCloudId = getInstance().getUserCollectionId(context)?:return@forEach
@@ -336,7 +334,7 @@ class FirestoreManager {
                             thread {
                                 // The local copy is marked synced only after the server confirms
                                 // the write, so a failed upload is tried again next pass.
-                                item.onlineSynchDate = currentUploadTime
+                                item.onlineSynchDate = uploadSynchTime
                                 DatabaseManager.getInstance().createAndSaveDocument(item.map)
                                 synchronized(this@FirestoreManager) {
                                     successNumber += 1
@@ -358,15 +356,14 @@ class FirestoreManager {
 
                     val docData = image.map
 
-                    val currentUploadTime = uploadSynchTime
-                    docData[ItemImage.Companion.KEYS.onlineSynchDate.name] = currentUploadTime
+                    docData[ItemImage.Companion.KEYS.onlineSynchDate.name] = uploadSynchTime
 
                     try {
                         val  userCloudId = getInstance().getUserCollectionId(context)?:return@forEach
                         db.collection(userCloudId).document(image.getIdWithTableName()).set(docData)
                             .addOnSuccessListener {
                                 thread {
-                                    image.onlineSynchDate = currentUploadTime
+                                    image.onlineSynchDate = uploadSynchTime
                                     DatabaseManager.getInstance().createAndSaveDocument(image.map)
                                     synchronized(this@FirestoreManager) {
                                         successNumber += 1

@@ -103,16 +103,12 @@ class ImageManager {
                 //resize bitmap with new biggestSide size
                 val resizedImage = resizeImage(bitmap, newMaxSize, newMaxSize, true)
                 //compress into output stream
-                try {
-                    // Quality 100 keeps each pass's size change driven by pixel count, not
-                    // compression loss; the loop repeats until the file fits, and a failed write
-                    // ends it with the error.
-                    val outputStream = compressImage(resizedImage, 100, Bitmap.CompressFormat.JPEG)
-                    //override orignale file with resized image
-                    FileOutputStream(resizedFile).use { outputStream.writeTo(it) }
-                } catch (e: IOException) {
-                    throw e
-                }
+                // Quality 100 keeps each pass's size change driven by pixel count, not
+                // compression loss; the loop repeats until the file fits, and a failed write
+                // ends it with the error.
+                val outputStream = compressImage(resizedImage, 100, Bitmap.CompressFormat.JPEG)
+                //override orignale file with resized image
+                FileOutputStream(resizedFile).use { outputStream.writeTo(it) }
             }
             return resizedFile
         }
@@ -151,9 +147,7 @@ class ImageManager {
         fun getBase64StringImage(byteArrayImage: ByteArray): String {
             // Base64.DEFAULT inserts line breaks in the output; decoding with DEFAULT accepts
             // them.
-            Base64.encodeToString(byteArrayImage, Base64.DEFAULT).let {
-                return it
-            }
+            return Base64.encodeToString(byteArrayImage, Base64.DEFAULT)
         }
 
         fun getByteArrayImageFromB64(imageB64: String): ByteArray {

@@ -28,10 +28,7 @@ class ItemImage() : Serializable {
     private var bitmap: Bitmap? = null
 
     fun getIdWithTableName(): String {
-        var name = ""
-        name += DatabaseModels.TABLE_NAMES.ItemImage.name
-        name += "@$id"
-        return name
+        return DatabaseModels.TABLE_NAMES.ItemImage.name + "@" + id
     }
 
     /**

@@ -1129,11 +1129,10 @@ class HomeFragment : Fragment() {
         if (AppManager.isAuthorizedToSynchData(requireContext())) {
 
             // One id is taken per item from its image's idWithTableName, with an empty string when
-            // the item has no image or no id. The result has exactly as many entries as there are
-            // items.
+            // the item has no image. The result has exactly as many entries as there are items.
             val itemCloudIds: List<String> = ItemsManager.getAllItems().map { item ->
                 item.itemImage?.let {
-                    it.getIdWithTableName() ?: ""
+                    it.getIdWithTableName()
                 } ?: ""
             }
             // The cloud documents are deleted and then marked as deleted. Local data is cleared in
@@ -1494,7 +1493,7 @@ class HomeFragment : Fragment() {
                     // The current layout manager should be a GridLayoutManager here, since the
                     // view is switching from mosaic. Any cast or null failure is caught and only
                     // logged, leaving the old adapter in place.
-                    val currentPosition = (requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as GridLayoutManager?)!!
+                    val currentPosition = (requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as GridLayoutManager)
                             .findFirstCompletelyVisibleItemPosition()
                     initSimpleItemRecyclerView(currentPosition)
                 } catch (e: Exception) {
@@ -1509,7 +1508,7 @@ class HomeFragment : Fragment() {
                 try {
                     // The mirror case: switching from list to mosaic, starting from the first
                     // fully visible row.
-                    val currentPosition = (requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager?)!!
+                    val currentPosition = (requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager as LinearLayoutManager)
                             .findFirstCompletelyVisibleItemPosition()
                     initMosaicItemRecyclerView(currentPosition)
                 } catch (e: Exception) {
@@ -1676,7 +1675,7 @@ class HomeFragment : Fragment() {
                     // in EXTRA_TEXT, the same format that manageItemReception reads.
                     intent.action = "$packageName.SEND_ITEM"
 
-                    val gson = Gson().newBuilder().create()
+                    val gson = Gson()
 
                     val items = mutableListOf<Item>()
                     val itemImages = mutableListOf<ItemImageExport>()

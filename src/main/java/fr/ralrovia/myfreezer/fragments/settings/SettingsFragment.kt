@@ -304,7 +304,7 @@ class SettingsFragment : Fragment() {
         // Set Background check
         ProcessManager.initBackgroundLimitDateChecking(requireActivity(), true)
 
-        DisplayerManager.showLongSnack("${getString(R.string.settings_saved)}")
+        DisplayerManager.showLongSnack(getString(R.string.settings_saved))
     }
 
     // EVENTS

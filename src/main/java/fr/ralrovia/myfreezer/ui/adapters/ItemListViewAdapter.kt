@@ -88,14 +88,13 @@ class ItemListViewAdapter(val activity: FragmentActivity?,
 			cardView.findViewById<TextView>(R.id.textView_type).setBackgroundColor(cardView.context.getColor(R.color.colorPrimaryDarkLight))
 		} else {
 
-			item.endDate?.let {
-				val endDate = it.toLong()
+			item.endDate?.let { endDate ->
 				// Counted from the current time, so the same item can change colour between binds.
 				val daysLeft = DateManager.getDaysNumberBetweenDates(System.currentTimeMillis(), endDate)
 
 				// For example, an end date ten days away shows the date followed by "(10" plus the
 				// day abbreviation and ")".
-				cardView.findViewById<TextView>(R.id.textView_endDate).text = "" + DateManager.getSimpleStringDateFromTimestamp(endDate) + " (" + daysLeft + cardView.context.getString(R.string.day_abreviation) + ")"
+				cardView.findViewById<TextView>(R.id.textView_endDate).text = DateManager.getSimpleStringDateFromTimestamp(endDate) + " (" + daysLeft + cardView.context.getString(R.string.day_abreviation) + ")"
 
 				// The preference is in weeks; a value of 3 gives a 21-day threshold.
 				val dayBeforeAlert = PreferencesManager.getWeeksTimeLeftPref(cardView.context) * 7

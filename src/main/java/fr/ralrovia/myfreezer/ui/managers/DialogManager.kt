@@ -185,7 +185,7 @@ class DialogManager {
             val dialog = createDialog(view, true)
 
             dialog?.let {
-                it?.setCanceledOnTouchOutside(true)
+                it.setCanceledOnTouchOutside(true)
             }
 
             dialog?.let {
@@ -286,7 +286,7 @@ class DialogManager {
             val dialog = createDialog(view, true)
 
             dialog?.let {
-                it?.setCanceledOnTouchOutside(true)
+                it.setCanceledOnTouchOutside(true)
             }
 
             dialog?.let {
@@ -356,7 +356,7 @@ class DialogManager {
             val dialog = createDialog(view, true)
 
             dialog?.let {
-                it?.setCanceledOnTouchOutside(true)
+                it.setCanceledOnTouchOutside(true)
             }
 
             dialog?.let {
@@ -400,7 +400,7 @@ class DialogManager {
             // Outside touches do not dismiss this dialog, so the back key or one of its options is
             // the only way out.
             dialog?.let {
-                it?.setCanceledOnTouchOutside(false)
+                it.setCanceledOnTouchOutside(false)
             }
 
             dialog?.let {
@@ -422,7 +422,7 @@ class DialogManager {
             val dialog = createDialog(view, true)
 
             dialog?.let {
-                it?.setCanceledOnTouchOutside(true)
+                it.setCanceledOnTouchOutside(true)
             }
 
             dialog?.let {

@@ -53,7 +53,7 @@ class DisplayerManager {
             DisplayerManager.parentView = parentView
 
             val fab: FloatingActionButton =
-                DisplayerManager.parentView.findViewById(R.id.fab) as FloatingActionButton
+                DisplayerManager.parentView.findViewById(R.id.fab)
             fab.setOnClickListener { fabClickListener.onNext(Unit) }
         }
 

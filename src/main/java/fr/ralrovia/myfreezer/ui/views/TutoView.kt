@@ -24,16 +24,13 @@ class TutoView(
     var id: String? = null
 
     /**
-     * newParent is a constructor parameter, so it is readable here. With null, the layout becomes
-     * a child of this view.
+     * With a null newParent, the layout becomes a child of this view.
      */
     init {
         // Inflate into the given parent, or into this view when none is given
-        val root: ViewGroup = newParent ?: this
-
         inflate(
             context,
-            R.layout.view_tuto, root
+            R.layout.view_tuto, newParent ?: this
         )
 
         initView()
