@@ -17,8 +17,8 @@ class AppManager {
     }
 
     /**
-     * These names appear to be config keys for the two ad trigger values, so renaming them would
-     * break the lookup.
+     * Remote config keys for the two ad trigger values: the names are the keys, so renaming them
+     * would break the lookup.
      */
     enum class FirebaseConfigData {
         counter_modif_ad_value,

@@ -15,8 +15,8 @@ class ItemsManager{
 
     /**
      * Contains all items in cache.<br>
-     * It is not recommended to modify allItems outside of this class.<br>
-     * To make sure that allItems contains the latest data, init method should be called upper of the pile.<br>
+     * It is not recommended to modify getAllItems() outside of this class.<br>
+     * To make sure that getAllItems() contains the latest data, init method should be called upper of the pile.<br>
      * Else functional behavior is undefined.
      */
     companion object {

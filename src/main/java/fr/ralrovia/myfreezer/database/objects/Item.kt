@@ -9,7 +9,7 @@ import java.io.Serializable
 import kotlin.concurrent.thread
 
 /**
- * Item row of the local database, mirrored as a map by getMap and fromMap; every field stays null
+ * Item row of the local database, mirrored as a map by map and fromMap; every field stays null
  * until set or read back.
  */
 class Item : Serializable {

@@ -21,7 +21,7 @@ class ItemImage() : Serializable {
     var onlineSynchDate: Long? = null
 
     /**
-     * Decoded once from image and cached; it is not stored by getMap, nor written in the JSON or
+     * Decoded once from image and cached; it is not stored by map, nor written in the JSON or
      * a serialized Item.
      */
     @Transient

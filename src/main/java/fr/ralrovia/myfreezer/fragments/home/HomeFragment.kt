@@ -111,8 +111,7 @@ class HomeFragment : Fragment() {
             currentNavCategory = ItemsManager.NAV_CATEGORIES.ToEat
             showItemsInListView(ItemsManager.getAllItemsByCategory(currentNavCategory))
             DisplayerManager.hideFab()
-            // The to-eat view always switches the sort bar to limit date. The extra flag is passed
-            // to forceCurrentSorting as is.
+            // The to-eat view always switches the sort bar to limit date, ascending.
             requireView().findViewById<SortBarView>(R.id.sortBarView)
                 .forceCurrentSorting(SortBarView.SortingCategory.LimitDate, true)
         }

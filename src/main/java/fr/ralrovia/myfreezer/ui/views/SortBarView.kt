@@ -166,7 +166,7 @@ class SortBarView(
 
     /**
      * The argument order is name, quantity, addedDate, endDate, which differs from the field
-     * declaration order. Check it against each call site.
+     * declaration order.
      */
     private fun setStates(name: Boolean, quantity: Boolean, addedDate: Boolean, endDate: Boolean) {
         nameState = name
