@@ -8,12 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.widget.FrameLayout
-
-class InitializationStatus internal constructor()
-
-fun interface OnInitializationCompleteListener {
-    fun onInitializationComplete(status: InitializationStatus)
-}
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
 object MobileAds {
     @JvmStatic
