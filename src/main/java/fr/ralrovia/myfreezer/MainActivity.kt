@@ -447,14 +447,14 @@ import export
                 // export leaves the data as it was; work runs off the main thread, and
                 // manageChildRequests moves navigation back onto the UI thread.
                 thread {
-                    val isExport = try {
-                        Gson().fromJson(jsonData, JsonDataParser::class.java).run { items.size; itemImagesExport.size; true }
+                    val parser = try {
+                        Gson().fromJson(jsonData, JsonDataParser::class.java).also { it.items.size; it.itemImagesExport.size }
                     } catch (e: Exception) {
-                        false
+                        null
                     }
-                    if (!isExport) return@thread onFail(getString(R.string.an_error_occurred))
+                    if (parser == null) return@thread onFail(getString(R.string.an_error_occurred))
                     DatabaseManager.getInstance().clearDatabase(applicationContext)
-                    extractAndSaveData(jsonData)
+                    extractAndSaveData(parser)
                     ItemsManager.initLocalItemsWithDb(true)
                     manageChildRequests(CHILD_REQUESTS.openHome, 0)
                     DisplayerManager.showLongSnack(getString(R.string.data_load_done))
@@ -473,10 +473,9 @@ import export
         })
     }
 
-    internal fun extractAndSaveData(jsonData: String) {
+    internal fun extractAndSaveData(parser: JsonDataParser) {
         LogManager.logDebug("extractAndSaveData")
         // Items are saved first, then images; each entry becomes its own document through its map.
-        val parser = Gson().fromJson(jsonData, JsonDataParser::class.java)
 
         parser.items.forEach { item ->
             DatabaseManager.getInstance().createAndSaveDocument(item.map)
