@@ -128,10 +128,7 @@ class ProcessManager {
             // Seconds and milliseconds keep their current values, so the trigger can fall up to
             // about a minute after the full hour.
             calendar[Calendar.MINUTE] = 0
-            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
-            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
-                calendar.add(Calendar.DATE, 1)
-            }
+            moveToNextDayIfNeeded(calendar, forNextDay)
 
             val intent = getLimitDateIntent(context)
 
@@ -160,6 +157,16 @@ class ProcessManager {
         }
 
         /**
+         * Moves the alarm to tomorrow when forNextDay is set, or when its hour has already passed
+         * today, so it does not fire at once.
+         */
+        private fun moveToNextDayIfNeeded(calendar: Calendar, forNextDay: Boolean) {
+            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
+                calendar.add(Calendar.DATE, 1)
+            }
+        }
+
+        /**
          * Start LastDay business. One time per day at customized hour.
          */
         fun setLastDayAlarm(context: Context, forNextDay : Boolean = false) {
@@ -170,10 +177,7 @@ class ProcessManager {
             // Delay to select hour of the day
             calendar[Calendar.HOUR_OF_DAY] = PreferencesManager.getLastDayAlarmHourPref(context)
             calendar[Calendar.MINUTE] = 0
-            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
-            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
-                calendar.add(Calendar.DATE, 1)
-            }
+            moveToNextDayIfNeeded(calendar, forNextDay)
 
             val intent = getLimitDateIntent(context)
             intent.putExtra(
@@ -204,10 +208,7 @@ class ProcessManager {
             // Delay to select hour of the day
             calendar[Calendar.HOUR_OF_DAY] = PreferencesManager.getExpiredAlarmHourPref(context)
             calendar[Calendar.MINUTE] = 0
-            // An hour already passed today is set for tomorrow, so the alarm does not fire at once.
-            if (forNextDay || calendar.timeInMillis < System.currentTimeMillis()) {
-                calendar.add(Calendar.DATE, 1)
-            }
+            moveToNextDayIfNeeded(calendar, forNextDay)
 
             val intent = getLimitDateIntent(context)
             intent.putExtra(
